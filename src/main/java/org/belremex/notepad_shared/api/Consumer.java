@@ -1,0 +1,8 @@
+package org.belremex.notepad_shared.api;
+
+/**
+ * Callback that takes one value and returns nothing.
+ */
+public interface Consumer<T> {
+    void accept(T data);
+}

@@ -1,0 +1,28 @@
+package org.belremex.notepad_shared.storage;
+
+import com.google.inject.Singleton;
+
+import java.io.File;
+
+import org.belremex.notepad_shared.api.Utils;
+
+@Singleton
+public class AppData {
+
+    /**
+     * A leading "1" in appVersion selects the backup file extension and the version flag written
+     * into backups.
+     */
+    final File filesRoot;
+    final String appVersion;
+
+    public AppData(File filesRoot, String appVersion) {
+        this.filesRoot = filesRoot;
+        this.appVersion = appVersion;
+    }
+
+    @Override
+    public String toString() {
+        return Utils.format("Files root: {}\nAppVersion: {}\n", filesRoot.getAbsolutePath(), appVersion);
+    }
+}

@@ -1,0 +1,11 @@
+package org.belremex.simplenotepad.android.activity;
+
+import org.belremex.notepad_shared.activity.AbstractDataImportActivity;
+
+public class DataImportActivity extends AbstractDataImportActivity {
+
+    public DataImportActivity() {
+        super(PlatformActivity.class);
+    }
+
+}
