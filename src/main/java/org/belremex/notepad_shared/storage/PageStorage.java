@@ -1,4 +1,4 @@
-package org.belremex.simplenotepad.android.storage;
+package org.belremex.notepad_shared.storage;
 
 import android.os.AsyncTask;
 
@@ -34,18 +34,21 @@ import java.util.concurrent.locks.ReentrantLock;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import org.belremex.simplenotepad.android.R;
-import org.belremex.simplenotepad.android.Utils;
-import org.belremex.simplenotepad.android.api.Base64;
-import org.belremex.simplenotepad.android.api.IOCallable;
-import org.belremex.simplenotepad.android.api.IORunnable;
-import org.belremex.simplenotepad.android.api.NonSerialAccessException;
-import org.belremex.simplenotepad.android.api.Pair;
-import org.belremex.simplenotepad.android.api.SmartMap;
-import org.belremex.simplenotepad.android.api.logging.Log;
-import org.belremex.simplenotepad.android.api.logging.LogFactory;
+import org.belremex.notepad_shared.R;
+import org.belremex.notepad_shared.api.Base64;
+import org.belremex.notepad_shared.api.IOCallable;
+import org.belremex.notepad_shared.api.IORunnable;
+import org.belremex.notepad_shared.api.NonSerialAccessException;
+import org.belremex.notepad_shared.api.Pair;
+import org.belremex.notepad_shared.api.SmartMap;
+import org.belremex.notepad_shared.api.Utils;
+import org.belremex.notepad_shared.api.logging.Log;
+import org.belremex.notepad_shared.api.logging.LogFactory;
+import org.belremex.notepad_shared.di.Inject;
+import org.belremex.notepad_shared.di.Singleton;
 
-public class PageStorage {
+@Singleton
+public class PageStorage implements PageAccessor {
 
 	private static final Log log = LogFactory.getLog(PageStorage.class);
 
@@ -95,53 +98,32 @@ public class PageStorage {
 	 */
 	public static final int PAGE_LAST_BACKUP = -3;
 
+	private final AppData appData;
+	private final Sync sync;
+	private final Undo undo;
 	private final File filesRoot;
-	private final File contentsFile;
-	private final File infoFile;
+	final File contentsFile;
+	final File infoFile;
 	private final File pageCountFile;
 	private final String versionName;
 	private volatile Properties uiThreadProps;
 	private volatile ConcurrentMap<Integer, String> contents = new ConcurrentHashMap<Integer, String>();
 	private volatile boolean selfTestResult;
 
-	public PageStorage(File parent, String versionName) {
-		this.filesRoot = parent;
+	@Inject
+	public PageStorage(AppData appData, Sync sync, Undo undo) {
+		this.appData = appData;
+		this.sync = sync;
+		this.undo = undo;
+		this.filesRoot = appData.filesRoot;
 		contentsFile = new File(filesRoot, FILE_NOTEPAD_CONTENTS);
 		infoFile = new File(filesRoot, FILE_NOTEPAD_INFO_DAT);
 		pageCountFile = new File(filesRoot, FILE_PAGE_COUNT);
-		this.versionName = versionName == null ? "1.0" : versionName;
+		this.versionName = appData.appVersion == null ? "1.0" : appData.appVersion;
 
-		// Stays null until the first background task finishes. Until then, reads return null and
-		// writes are queued through addOnUiPropsReadyHandler.
+		// UiThreadProps owns notepad_info.dat, so no settings task is started here: these
+		// properties stay null and their handlers are only queued.
 		uiThreadProps = null;
-		new AsyncTask<Void, Void, Properties>() {
-			@Override
-			protected Properties doInBackground(Void... params) {
-				return init();
-			}
-
-			@Override
-			protected void onPostExecute(Properties result) {
-				if (result == null) {
-					uiThreadProps = new Properties();
-					uiThreadProps.setProperty(PROP_INITIAL_VERSION, "1.0");
-					uiThreadProps.setProperty(PROP_INSTALL_DATE, Long.toString(System.currentTimeMillis()));
-				} else {
-					if (!result.containsKey(PROP_INITIAL_VERSION)) {
-						result.put(PROP_INITIAL_VERSION, PageStorage.this.versionName);
-						result.put(PROP_INSTALL_DATE, Long.toString(System.currentTimeMillis()));
-					}
-					uiThreadProps = result;
-				}
-				// Always overwritten with the self test result from this start.
-				uiThreadProps.setProperty(PROP_SELF_TEST, Boolean.toString(selfTestResult));
-
-				for (Runnable r : onThreadPropsLoadedHandlers) {
-					r.run();
-				}
-				onThreadPropsLoadedHandlers.clear();
-			}
-		}.execute();
 
 		// Builds the page-number-to-title map, using 1-based keys. The latch is counted down in
 		// finally, so getContents never waits forever, even when loading fails.
@@ -351,7 +333,7 @@ public class PageStorage {
 	/**
 	 * One line per page title. Returns null if reading fails.
 	 */
-	private List<String> loadContentsFromStream(InputStream is) throws IOException {
+	List<String> loadContentsFromStream(InputStream is) throws IOException {
 		List<String> pages;
 		pages = new ArrayList<String>();
 		BufferedReader in = null;
@@ -453,7 +435,7 @@ public class PageStorage {
 	 * Writes one line per page from 1 to pageCount, and an empty line where the map has no title.
 	 * This keeps the line count equal to the page count, which loadContentsFile checks.
 	 */
-	private void updateContentsFile() throws NonSerialAccessException {
+	void updateContentsFile() throws NonSerialAccessException {
 		BufferedWriter lineWriter = null;
 		try {
 			lineWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(contentsFile), UTF_8));
@@ -479,6 +461,26 @@ public class PageStorage {
 	}
 
 	/**
+	 * Restorers call this after writing the contents file of a replacing restore.
+	 */
+	void replaceContentItems(List<String> items) {
+		contents.clear();
+		for (int i = 0; i < items.size(); i++) {
+			contents.put(i + 1, items.get(i));
+		}
+	}
+
+	/**
+	 * Titles of pages appended from firstPageNo on. The contents file is written again by the next
+	 * title change, or rebuilt at the next start, as its line count no longer matches the page count.
+	 */
+	void appendContentItems(int firstPageNo, List<String> items) {
+		for (int i = 0; i < items.size(); i++) {
+			contents.put(firstPageNo + i, items.get(i));
+		}
+	}
+
+	/**
 	 * Blocks until the contents map has been built. The list ends with one extra "" after the last
 	 * page.
 	 */
@@ -499,6 +501,22 @@ public class PageStorage {
 		}
 		result.add("");
 		return result;
+	}
+
+	/**
+	 * The text the debug dump mails: AppData, the page count and every file under filesRoot with
+	 * its size in bytes.
+	 */
+	public String dumpDebugInfo() {
+		StringBuilder sb = new StringBuilder(appData.toString());
+		sb.append("Page count: ").append(getPageCount()).append('\n');
+		File[] files = filesRoot.listFiles();
+		if (files != null) {
+			for (File file : files) {
+				sb.append(file.getName()).append(": ").append(file.length()).append('\n');
+			}
+		}
+		return sb.toString();
 	}
 
 	/**
@@ -631,16 +649,24 @@ public class PageStorage {
 		return new File(filesRoot, String.format("%s%d%s", METADATA_FILE_PREFIX, pageNo, METADATA_FILE_SUFFIX));
 	}
 
+	public Boolean savePage(final int pageNo, final String pageText) {
+		return savePage(pageNo, pageText, null, true);
+	}
+
 	/**
 	 * The contents entry is updated first, and the contents file is rewritten only when the title
 	 * actually changed, since put returns the previous title.
+	 * The page's previous text goes to Undo when the text changes; metadata, when given, is
+	 * written next to the page. Returns null when saving fails.
 	 */
-	public boolean savePage(final int pageNo, final String pageText) {
+	@Override
+	public Boolean savePage(final int pageNo, final String pageText, final Map<String, String> metadata,
+			boolean allowModifyContentsFile) {
 
 		log.error(String.format("Saving page %d", pageNo));
 		final String title = getContentsLine(pageText);
 		try {
-			if (!title.equals(contents.put(pageNo, title))) {
+			if (!title.equals(contents.put(pageNo, title)) && allowModifyContentsFile) {
 				execPageSynchronousAction(PAGE_CONTENTS, new IORunnable() {
 					@Override
 					public void run() throws IOException, NonSerialAccessException {
@@ -653,6 +679,10 @@ public class PageStorage {
 				@Override
 				public Boolean call() throws IOException, NonSerialAccessException {
 					File pageFile = getPageFile(pageNo);
+					String previousText = Utils.readIntoString(pageFile);
+					if (previousText.length() != 0 && !previousText.equals(pageText)) {
+						undo.writeUndoFile(pageNo, previousText.getBytes(UTF_8));
+					}
 					int pageCount = getPageCount();
 					// Empty text on the last page (or beyond it) deletes the file instead of
 					// writing it. Trailing pages that are also empty are then removed, so the page
@@ -690,6 +720,9 @@ public class PageStorage {
 						}
 					} else {
 						Utils.writeFromString(pageFile, pageText);
+						if (metadata != null) {
+							Utils.writeFromMap(getMetadataFile(pageNo), metadata);
+						}
 						// Saving past the current end extends the page count to this page number.
 						if (pageNo > pageCount) {
 							setPageCount(pageNo);
@@ -700,7 +733,7 @@ public class PageStorage {
 			});
 		} catch (Exception e) {
 			log.error("Failed to save page " + pageNo, e);
-			return false;
+			return null;
 		}
 	}
 
@@ -721,14 +754,14 @@ public class PageStorage {
 				locks[p - from] = lockPage(p);
 			}
 			try {
-				PageFileSet movedPage = new PageFileSet(from);
+				PageFileSet movedPage = new PageFileSet(appData, from);
 				PageFileSet tempFile = new PageFileSet(filesRoot);
 				tempFile.delete();
 				String tempString = contents.remove(from);
 				if (movedPage.renameTo(tempFile)) {
 					for (int p = from + 1; p <= to; p++) {
-						PageFileSet above = new PageFileSet(p - 1);
-						PageFileSet below = new PageFileSet(p);
+						PageFileSet above = new PageFileSet(appData, p - 1);
+						PageFileSet below = new PageFileSet(appData, p);
 						// The rename is tried twice. If it still fails, the temp file is put into
 						// the gap so the moved page is not lost, and the move stops there.
 						if (below.renameTo(above) || below.renameTo(above)) {
@@ -744,7 +777,7 @@ public class PageStorage {
 							return;
 						}
 					}
-					PageFileSet targetPage = new PageFileSet(to);
+					PageFileSet targetPage = new PageFileSet(appData, to);
 					if (!tempFile.renameTo(targetPage) && !targetPage.renameTo(targetPage)) {
 						log.error("Failed to rename page and data is lost :-(");
 					}
@@ -764,14 +797,14 @@ public class PageStorage {
 				locks[p - to] = lockPage(p);
 			}
 			try {
-				PageFileSet movedPage = new PageFileSet(from);
+				PageFileSet movedPage = new PageFileSet(appData, from);
 				PageFileSet tempFile = new PageFileSet(filesRoot);
 				tempFile.delete();
 				String tempString = contents.remove(from);
 				if (movedPage.renameTo(tempFile)) {
 					for (int p = from - 1; p >= to; p--) {
-						PageFileSet below = new PageFileSet(p + 1);
-						PageFileSet above = new PageFileSet(p);
+						PageFileSet below = new PageFileSet(appData, p + 1);
+						PageFileSet above = new PageFileSet(appData, p);
 						if (above.renameTo(below) || above.renameTo(below)) {
 							contents.put(p + 1, contents.remove(p));
 						} else {
@@ -785,7 +818,7 @@ public class PageStorage {
 							return;
 						}
 					}
-					PageFileSet targetPage = new PageFileSet(to);
+					PageFileSet targetPage = new PageFileSet(appData, to);
 					if (!tempFile.renameTo(targetPage) && !targetPage.renameTo(targetPage)) {
 						log.error("Failed to rename page and data is lost :-(");
 					}
@@ -825,8 +858,8 @@ public class PageStorage {
 		try {
 			contents.remove(page);
 			for (int p = page + 1; p <= pageCount; p++) {
-				PageFileSet above = new PageFileSet(p - 1);
-				PageFileSet below = new PageFileSet(p);
+				PageFileSet above = new PageFileSet(appData, p - 1);
+				PageFileSet below = new PageFileSet(appData, p);
 				if (below.renameTo(above)) {
 					contents.put(p - 1, contents.remove(p));
 				} else {
@@ -835,7 +868,7 @@ public class PageStorage {
 				}
 			}
 			contents.remove(pageCount);
-			PageFileSet lastPage = new PageFileSet(pageCount);
+			PageFileSet lastPage = new PageFileSet(appData, pageCount);
 			if (lastPage.exists()) {
 				lastPage.delete();
 			}
@@ -863,11 +896,11 @@ public class PageStorage {
 	 * A page stored as a list of files. The index-based rename in renameTo depends on both sets
 	 * listing their files in the same order.
 	 */
-	private class PageFileSet {
-		private final List<File> files = new ArrayList<File>();
+	static class PageFileSet {
+		final List<File> files = new ArrayList<File>();
 
-		private PageFileSet(int pageNo) {
-			files.add(getPageFile(pageNo));
+		PageFileSet(AppData appData, int pageNo) {
+			files.add(new File(appData.filesRoot, String.format("%s%d%s", PAGE_FILE_PREFIX, pageNo, PAGE_FILE_SUFFIX)));
 		}
 
 		/**
@@ -966,22 +999,16 @@ public class PageStorage {
 	}
 
 	private void unlockPage(ReentrantLock lock) {
-		lock.unlock();
+		sync.unlockPage(lock);
 	}
 
 	/**
-	 * putIfAbsent makes every caller of one index share a single lock. Locks are never removed
-	 * from the map. Because they are reentrant, a thread that already holds an index may lock it
+	 * The locks are Sync's, shared with BackupRestore and Undo. Every caller of one index shares
+	 * a single lock. Because they are reentrant, a thread that already holds an index may lock it
 	 * again from nested calls.
 	 */
 	private ReentrantLock lockPage(int pageNo) {
-		ReentrantLock lock = new ReentrantLock();
-		ReentrantLock exist = pageLocks.putIfAbsent(pageNo, lock);
-		if (exist != null) {
-			lock = exist;
-		}
-		lock.lock();
-		return lock;
+		return sync.lockPage(pageNo);
 	}
 
 	public boolean isLastBackupAvailable() throws IOException {
@@ -1054,7 +1081,7 @@ public class PageStorage {
 			appendFile(os, infoFile);
 			// pages
 			for (int pageNo = 1; pageNo <= pageCount; pageNo++) {
-				PageFileSet ps = new PageFileSet(pageNo);
+				PageFileSet ps = new PageFileSet(appData, pageNo);
 				for (File file : ps.files) {
 					appendFile(os, file);
 				}
@@ -1109,7 +1136,7 @@ public class PageStorage {
 					return Pair.create(R.string.bad_backup_format, null);
 				}
 				skipFile(is); // info file
-				PageFileSet dummyPageFileSet = new PageFileSet(0);
+				PageFileSet dummyPageFileSet = new PageFileSet(appData, 0);
 				for (int p = 0; p < pageCount; p++) {
 					for (File file : dummyPageFileSet.files) {
 						skipFile(is);
@@ -1189,7 +1216,7 @@ public class PageStorage {
 					} else {
 						pageNo = origPageCount + i + 1;
 					}
-					for (File file : new PageFileSet(pageNo).files) {
+					for (File file : new PageFileSet(appData, pageNo).files) {
 						byte[] fileBytes = readFile(is);
 						Utils.writeFromBytes(file, fileBytes);
 					}
@@ -1208,7 +1235,7 @@ public class PageStorage {
 					// Pages that existed beyond the restored count are deleted, so old pages do
 					// not reappear after the count file is replaced.
 					for (int i = pageCount; i < origPageCount; i++) {
-						for (File file : new PageFileSet(i + 1).files) {
+						for (File file : new PageFileSet(appData, i + 1).files) {
 							if (!file.delete()) {
 								log.warn("Failed to delete file " + file.getAbsolutePath());
 							}
