@@ -6,9 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
-import roboguice.activity.RoboActivity;
-
-public class AbstractDataImportActivity extends RoboActivity {
+public class AbstractDataImportActivity extends LifeCycleActivity {
 
     private final Class<? extends Activity> mainActivityClass;
 
@@ -53,9 +51,9 @@ public class AbstractDataImportActivity extends RoboActivity {
     @SuppressLint("StaticFieldLeak")
     private void importText(String text) {
         Intent mainActivityIntent = new Intent(this, mainActivityClass);
-        // APPEND_PAGE makes ParentActivity.processIntent append PAGE_TEXT as a new page.
-        mainActivityIntent.putExtra(ParentActivity.APPEND_PAGE, true);
-        mainActivityIntent.putExtra(ParentActivity.PAGE_TEXT, text);
+        // APPEND_PAGE makes AbstractMainActivity.processIntent append PAGE_TEXT as a new page.
+        mainActivityIntent.putExtra(AbstractMainActivity.APPEND_PAGE, true);
+        mainActivityIntent.putExtra(AbstractMainActivity.PAGE_TEXT, text);
         startActivity(mainActivityIntent);
         finish();
     }

@@ -9,16 +9,13 @@ import android.os.Bundle;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.inject.Inject;
-
 import org.belremex.notepad_shared.api.IoAsyncTask;
 import org.belremex.notepad_shared.api.Utils;
 import org.belremex.notepad_shared.api.logging.LogFactory;
+import org.belremex.notepad_shared.di.Inject;
 import org.belremex.notepad_shared.storage.BackupRestore;
 
-import roboguice.activity.RoboActivity;
-
-public class AbstractRestoreActivity extends RoboActivity {
+public class AbstractRestoreActivity extends LifeCycleActivity {
 
     private final Class<? extends Activity> platformActivityClass;
     private final String fileExtension;
@@ -90,9 +87,9 @@ public class AbstractRestoreActivity extends RoboActivity {
     private void kickoffPlatformActivity(Uri uri) {
         LogFactory.getLog(getClass()).error("===Uri: {}", uri);
         final Intent newIntent = new Intent(this, platformActivityClass);
-        // ParentActivity.processIntent reacts to this flag by reading the URI back from
+        // AbstractMainActivity.processIntent reacts to this flag by reading the URI back from
         // EXTRA_STREAM and restoring from it.
-        newIntent.putExtra(ParentActivity.RESTORE_FROM_URI, true);
+        newIntent.putExtra(AbstractMainActivity.RESTORE_FROM_URI, true);
         newIntent.putExtra(Intent.EXTRA_STREAM, uri);
         startActivity(newIntent);
     }

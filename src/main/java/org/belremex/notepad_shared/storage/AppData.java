@@ -1,6 +1,6 @@
 package org.belremex.notepad_shared.storage;
 
-import com.google.inject.Singleton;
+import org.belremex.notepad_shared.di.Singleton;
 
 import java.io.File;
 

@@ -1,5 +1,6 @@
 package org.belremex.notepad_shared.storage;
 
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -10,18 +11,16 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.UUID;
 
-import javax.inject.Inject;
-
 import org.belremex.notepad_shared.api.NonSerialAccessException;
 import org.belremex.notepad_shared.api.Utils;
-
-import roboguice.content.RoboContentProvider;
+import org.belremex.notepad_shared.di.DIRegistry;
+import org.belremex.notepad_shared.di.Inject;
 
 /**
  * Serves the last stored backup as a read-only file. Insert, update and delete throw, and query
  * returns no rows.
  */
-public class BackupDataProvider extends RoboContentProvider {
+public class BackupDataProvider extends ContentProvider {
 
     @Inject
     private BackupRestore backupRestore;
@@ -32,11 +31,11 @@ public class BackupDataProvider extends RoboContentProvider {
 
     @Override
     public boolean onCreate() {
-        final boolean ok = super.onCreate();
+        DIRegistry.injectMembers(getContext(), this);
         // Gives ".simplenotepadbackup" when the version starts with "1", otherwise
         // ".notepadprobackup". Requested paths must end with it.
         ext = (appData.appVersion.startsWith("1") ? ".simplenotepad" : ".notepadpro") + "backup";
-        return ok;
+        return true;
     }
 
     @Override

@@ -3,8 +3,8 @@ package org.belremex.notepad_shared.storage;
 import android.annotation.SuppressLint;
 import android.util.SparseArray;
 
-import com.google.inject.Inject;
-import com.google.inject.Singleton;
+import org.belremex.notepad_shared.di.Inject;
+import org.belremex.notepad_shared.di.Singleton;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

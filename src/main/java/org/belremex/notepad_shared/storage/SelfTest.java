@@ -1,7 +1,7 @@
 package org.belremex.notepad_shared.storage;
 
-import com.google.inject.Inject;
-import com.google.inject.Singleton;
+import org.belremex.notepad_shared.di.Inject;
+import org.belremex.notepad_shared.di.Singleton;
 
 import java.io.File;
 import java.io.IOException;

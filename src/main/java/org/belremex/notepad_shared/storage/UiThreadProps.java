@@ -2,8 +2,8 @@ package org.belremex.notepad_shared.storage;
 
 import android.os.AsyncTask;
 
-import com.google.inject.Inject;
-import com.google.inject.Singleton;
+import org.belremex.notepad_shared.di.Inject;
+import org.belremex.notepad_shared.di.Singleton;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -28,7 +28,7 @@ import org.belremex.notepad_shared.api.logging.LogFactory;
  * return null and writes are queued as ready handlers.
  */
 @Singleton
-public class UiThreadProps {
+public class UiThreadProps implements PropStore {
     public static final String PROP_FONT_SIZE = "PROP_FONT_SIZE";
     public static final String PROP_THEME = "PROP_THEME";
     public static final String PROP_CUR_PAGE = "CUR_PAGE";

@@ -2,8 +2,8 @@ package org.belremex.notepad_shared.storage;
 
 import android.os.AsyncTask;
 
-import com.google.inject.Inject;
-import com.google.inject.Singleton;
+import org.belremex.notepad_shared.di.Inject;
+import org.belremex.notepad_shared.di.Singleton;
 
 import java.io.File;
 import java.io.IOException;

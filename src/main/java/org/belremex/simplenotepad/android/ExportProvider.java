@@ -1,5 +1,6 @@
 package org.belremex.simplenotepad.android;
 
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -14,17 +15,21 @@ import java.io.OutputStream;
 import java.util.UUID;
 import java.util.zip.GZIPOutputStream;
 
-import javax.inject.Inject;
-
 import org.belremex.notepad_shared.api.Utils;
+import org.belremex.notepad_shared.di.DIRegistry;
+import org.belremex.notepad_shared.di.Inject;
 import org.belremex.notepad_shared.storage.PageStorage;
 
-import roboguice.content.RoboContentProvider;
-
-public class ExportProvider extends RoboContentProvider {
+public class ExportProvider extends ContentProvider {
 
     @Inject
     private PageStorage pageStorage;
+
+    @Override
+    public boolean onCreate() {
+        DIRegistry.injectMembers(getContext(), this);
+        return true;
+    }
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {

@@ -1,12 +1,11 @@
 package org.belremex.simplenotepad.android.activity;
 
 import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
-
-import com.google.inject.Inject;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -14,11 +13,11 @@ import java.util.ArrayList;
 import org.belremex.notepad_shared.api.IoAsyncTask;
 import org.belremex.notepad_shared.api.logging.Log;
 import org.belremex.notepad_shared.api.logging.LogFactory;
+import org.belremex.notepad_shared.di.DIRegistry;
+import org.belremex.notepad_shared.di.Inject;
 import org.belremex.notepad_shared.storage.PageStorage;
 
-import roboguice.receiver.RoboBroadcastReceiver;
-
-public class ExportReceiver extends RoboBroadcastReceiver {
+public class ExportReceiver extends BroadcastReceiver {
 
     public static final String CMD_PING = "PING";
     public static final String CMD_PONG = "PONG";
@@ -35,8 +34,8 @@ public class ExportReceiver extends RoboBroadcastReceiver {
     PageStorage pageStorage;
 
     @Override
-    protected void handleReceive(Context context, Intent intent) {
-        super.handleReceive(context, intent);
+    public void onReceive(Context context, Intent intent) {
+        DIRegistry.injectMembers(context, this);
         if (intent == null) {
             return;
         }

@@ -3,13 +3,12 @@ package org.belremex.simplenotepad.android.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.inject.Inject;
+import org.belremex.notepad_shared.activity.LifeCycleActivity;
+import org.belremex.notepad_shared.di.Inject;
 
 import org.belremex.notepad_shared.storage.UiThreadProps;
 
-import roboguice.activity.RoboActivity;
-
-public class LandingActivity extends RoboActivity {
+public class LandingActivity extends LifeCycleActivity {
 
     @Inject
     UiThreadProps uiThreadProps;

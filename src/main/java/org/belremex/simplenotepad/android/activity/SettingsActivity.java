@@ -1,9 +1,9 @@
 package org.belremex.simplenotepad.android.activity;
 
-import roboguice.activity.RoboActivity;
+import org.belremex.notepad_shared.activity.LifeCycleActivity;
 
 /**
- * Adds no behavior of its own to RoboActivity.
+ * Adds no behavior of its own to LifeCycleActivity.
  */
-public class SettingsActivity extends RoboActivity {
+public class SettingsActivity extends LifeCycleActivity {
 }
