@@ -18,6 +18,8 @@ import java.util.Map;
 
 import org.belremex.notepad_shared.api.logging.Log;
 import org.belremex.notepad_shared.api.logging.LogFactory;
+import org.belremex.notepad_shared.storage.PropStore;
+import org.belremex.notepad_shared.storage.UiThreadProps;
 
 /**
  * Static helpers for file I/O, a length-prefixed string map format, little-endian ints and "{}"
@@ -183,6 +185,13 @@ public class Utils {
         } catch (Exception e) {
             return def;
         }
+    }
+
+    /**
+     * The font size setting, or the medium size when it is not set.
+     */
+    public static int getActiveFontSize(PropStore propStore) {
+        return StrToIntDef(propStore.getUiThreadProperty(UiThreadProps.PROP_FONT_SIZE), Constants.FONT_SIZE_MEDIUM);
     }
 
     /**
