@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.SparseIntArray;
@@ -88,6 +89,11 @@ public abstract class AbstractMainActivity extends LifeCycleActivity {
         } else {
             super.onBackPressed();
         }
+    }
+
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        processIntent(getIntent());
     }
 
     @Override protected void onNewIntent(Intent intent) {

@@ -102,12 +102,12 @@ public abstract class ContentsActivityBase<A extends ContentsActivityBase.Conten
   private int pageToDelete;
 
   @Inject
-  UiThreadProps uiThreadProps;
+  protected UiThreadProps uiThreadProps;
 
   protected abstract int getThemeIdByPropTheme(String propTheme);
 
   @Inject
-  PageStorage pageStorage;
+  protected PageStorage pageStorage;
 
   private ContentsDataFragment dataFragment;
   private final int contentsLayoutId;

@@ -15,8 +15,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.text.ClipboardManager;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -43,7 +41,10 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import org.belremex.notepad_shared.activity.ParentActivity;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import org.belremex.notepad_shared.activity.AbstractMainActivity;
 import org.belremex.notepad_shared.api.IoAsyncTask;
 import org.belremex.notepad_shared.api.Pair;
 import org.belremex.notepad_shared.api.UiCallbackAdapter;
@@ -57,7 +58,7 @@ import org.belremex.notepad_shared.widget.UndoDrawable;
 import org.belremex.simplenotepad.android.R;
 import org.belremex.simplenotepad.android.activity.api.SimpleNotepad;
 
-public abstract class MainActivity extends ParentActivity {
+public abstract class MainActivity extends AbstractMainActivity {
 	private static final String APP_ID = "org.belremex.simplenotepad.android";
 	private static final String NOTEPAD_PRO_APP_ID = "org.belremex.notepadpro.android";
 	private static final Log log = LogFactory.getLog(MainActivity.class);
@@ -79,7 +80,6 @@ public abstract class MainActivity extends ParentActivity {
 	private BroadcastReceiver broadcastReceiver;
 	private String backupData;
 	private List<String> restoreContents;
-	private SparseIntArray versionCounters = new SparseIntArray();
 	private boolean goToPage = false;
 	private boolean rateButtonDisabled = false;
 
@@ -1460,10 +1460,10 @@ public abstract class MainActivity extends ParentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 			case 1:
-				// ContentsActivity's result code is taken as the page position; negative values
-				// are ignored.
-				if (resultCode >= 0) {
-					viewPager.setCurrentItem(resultCode, true);
+				// ContentsActivity's result code is the 1-based page number; RESULT_OK (-1) and
+				// RESULT_CANCELED (0) are ignored.
+				if (resultCode > 0) {
+					viewPager.setCurrentItem(resultCode - 1, true);
 				}
 				break;
 			case 3:
