@@ -6,25 +6,26 @@ public final class R {
     public static final class attr {
         private attr() {}
 
+        public static final int contents_item_blank = 0x7f020009;
         public static final int coordinatorLayoutStyle = 0x7f02000a;
         public static final int fillViewport = 0x7f020013;
         public static final int font = 0x7f020017;
-        public static final int fontProviderAuthority = 0x7f02001c;
-        public static final int fontProviderCerts = 0x7f02001d;
-        public static final int fontProviderFetchStrategy = 0x7f02001e;
-        public static final int fontProviderFetchTimeout = 0x7f02001f;
-        public static final int fontProviderPackage = 0x7f020020;
-        public static final int fontProviderQuery = 0x7f020021;
-        public static final int fontStyle = 0x7f020022;
-        public static final int fontWeight = 0x7f020023;
-        public static final int heightOverflow = 0x7f020024;
-        public static final int keylines = 0x7f020027;
-        public static final int layout_anchor = 0x7f020028;
-        public static final int layout_anchorGravity = 0x7f020029;
-        public static final int layout_behavior = 0x7f02002a;
-        public static final int layout_dodgeInsetEdges = 0x7f02002b;
-        public static final int layout_insetEdge = 0x7f02002c;
-        public static final int layout_keyline = 0x7f02002d;
+        public static final int fontProviderAuthority = 0x7f020018;
+        public static final int fontProviderCerts = 0x7f020019;
+        public static final int fontProviderFetchStrategy = 0x7f02001a;
+        public static final int fontProviderFetchTimeout = 0x7f02001b;
+        public static final int fontProviderPackage = 0x7f02001c;
+        public static final int fontProviderQuery = 0x7f02001d;
+        public static final int fontStyle = 0x7f02001e;
+        public static final int fontWeight = 0x7f02001f;
+        public static final int heightOverflow = 0x7f020020;
+        public static final int keylines = 0x7f020023;
+        public static final int layout_anchor = 0x7f020024;
+        public static final int layout_anchorGravity = 0x7f020025;
+        public static final int layout_behavior = 0x7f020026;
+        public static final int layout_dodgeInsetEdges = 0x7f020027;
+        public static final int layout_insetEdge = 0x7f020028;
+        public static final int layout_keyline = 0x7f020029;
         public static final int statusBarBackground = 0x7f020037;
     }
     public static final class bool {
@@ -192,30 +193,38 @@ public final class R {
         public static final int bottom = 0x7f07000a;
         public static final int cancel_action = 0x7f070012;
         public static final int chronometer = 0x7f070016;
+        public static final int drag_handle = 0x7f07001a;
         public static final int edit_text = 0x7f07001b;
         public static final int end = 0x7f07001c;
         public static final int end_padder = 0x7f07001d;
+        public static final int finding = 0x7f070060;
         public static final int forever = 0x7f070025;
         public static final int icon = 0x7f07002c;
         public static final int icon_group = 0x7f07002d;
         public static final int info = 0x7f07002e;
         public static final int italic = 0x7f07002f;
+        public static final int label = 0x7f070030;
         public static final int left = 0x7f070031;
         public static final int line1 = 0x7f070032;
         public static final int line3 = 0x7f070033;
+        public static final int lv_contents = 0x7f070034;
         public static final int media_actions = 0x7f070036;
         public static final int menu_item_send_mail = 0x7f070037;
         public static final int menu_item_send_sms = 0x7f070038;
         public static final int menu_item_settings = 0x7f070039;
         public static final int menu_item_share = 0x7f07003a;
+        public static final int no = 0x7f07003c;
         public static final int none = 0x7f07003d;
         public static final int normal = 0x7f07003e;
         public static final int notification_background = 0x7f07003f;
         public static final int notification_main_column = 0x7f070040;
         public static final int notification_main_column_container = 0x7f070041;
+        public static final int page_title = 0x7f070061;
+        public static final int plus_more = 0x7f070062;
         public static final int right = 0x7f07004b;
         public static final int right_icon = 0x7f07004c;
         public static final int right_side = 0x7f07004d;
+        public static final int search_str = 0x7f070063;
         public static final int start = 0x7f070051;
         public static final int status_bar_latest_event_content = 0x7f070052;
         public static final int tag_transition_group = 0x7f070053;
@@ -224,6 +233,7 @@ public final class R {
         public static final int time = 0x7f070059;
         public static final int title = 0x7f07005a;
         public static final int top = 0x7f07005b;
+        public static final int yes = 0x7f07005f;
     }
     public static final class integer {
         private integer() {}
@@ -234,6 +244,8 @@ public final class R {
     public static final class layout {
         private layout() {}
 
+        public static final int confirmation = 0x7f090001;
+        public static final int nothing_found = 0x7f09001b;
         public static final int notification_action = 0x7f090005;
         public static final int notification_action_tombstone = 0x7f090006;
         public static final int notification_media_action = 0x7f090007;
@@ -249,6 +261,7 @@ public final class R {
         public static final int notification_template_media_custom = 0x7f090011;
         public static final int notification_template_part_chronometer = 0x7f090012;
         public static final int notification_template_part_time = 0x7f090013;
+        public static final int search_result = 0x7f09001c;
     }
     public static final class menu {
         private menu() {}
@@ -269,12 +282,19 @@ public final class R {
         public static final int cancel = 0x7f0b0009;
         public static final int contents = 0x7f0b000a;
         public static final int empty_page = 0x7f0b000b;
+        public static final int found_more_few = 0x7f0b0043;
+        public static final int found_more_many = 0x7f0b0044;
+        public static final int found_more_one = 0x7f0b0045;
+        public static final int found_more_other = 0x7f0b0046;
+        public static final int found_more_two = 0x7f0b0047;
+        public static final int found_more_zero = 0x7f0b0048;
         public static final int hide = 0x7f0b000e;
         public static final int menu = 0x7f0b000f;
         public static final int menu_share = 0x7f0b0010;
         public static final int no = 0x7f0b0011;
         public static final int no_email_feature = 0x7f0b0012;
         public static final int no_sms_feature = 0x7f0b0013;
+        public static final int nothing_found = 0x7f0b0049;
         public static final int nt_append = 0x7f0b0014;
         public static final int nt_backup = 0x7f0b0015;
         public static final int nt_cancel = 0x7f0b0016;
@@ -317,6 +337,7 @@ public final class R {
         public static final int settings = 0x7f0b003b;
         public static final int start_typing = 0x7f0b003c;
         public static final int status_bar_notification_info_overflow = 0x7f0b003d;
+        public static final int tditl = 0x7f0b004a;
         public static final int use_last = 0x7f0b003f;
         public static final int view_backup = 0x7f0b0040;
         public static final int would_not_work = 0x7f0b0041;
@@ -364,7 +385,7 @@ public final class R {
          @see #CoordinatorLayout_statusBarBackground
         */
         public static final int[] CoordinatorLayout = {
-            0x7f020027, 0x7f020037
+            0x7f020023, 0x7f020037
         };
         /**
           <p>This symbol is the offset where the {@link org.belremex.notepad_shared.R.attr#keylines}
@@ -402,8 +423,8 @@ public final class R {
          @see #CoordinatorLayout_Layout_layout_keyline
         */
         public static final int[] CoordinatorLayout_Layout = {
-            0x010100b3, 0x7f020028, 0x7f020029, 0x7f02002a,
-            0x7f02002b, 0x7f02002c, 0x7f02002d
+            0x010100b3, 0x7f020024, 0x7f020025, 0x7f020026,
+            0x7f020027, 0x7f020028, 0x7f020029
         };
         /**
           <p>This symbol is the offset where the {@link android.R.attr#layout_gravity}
@@ -469,8 +490,8 @@ public final class R {
          @see #FontFamily_fontProviderQuery
         */
         public static final int[] FontFamily = {
-            0x7f02001c, 0x7f02001d, 0x7f02001e, 0x7f02001f,
-            0x7f020020, 0x7f020021
+            0x7f020018, 0x7f020019, 0x7f02001a, 0x7f02001b,
+            0x7f02001c, 0x7f02001d
         };
         /**
           <p>This symbol is the offset where the {@link org.belremex.notepad_shared.R.attr#fontProviderAuthority}
@@ -531,7 +552,7 @@ public final class R {
         */
         public static final int[] FontFamilyFont = {
             0x01010532, 0x01010533, 0x0101053f, 0x7f020017,
-            0x7f020022, 0x7f020023
+            0x7f02001e, 0x7f02001f
         };
         /**
           <p>This symbol is the offset where the {@link android.R.attr#font}
@@ -583,7 +604,7 @@ public final class R {
          @see #MagnetScrollView_heightOverflow
         */
         public static final int[] MagnetScrollView = {
-            0x7f020013, 0x7f020024
+            0x7f020013, 0x7f020020
         };
         /**
           <p>This symbol is the offset where the {@link org.belremex.notepad_shared.R.attr#fillViewport}
