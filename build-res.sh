@@ -52,6 +52,25 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 app_dir=${app_pkg//./\/}
 (cd "$gen" && find . -name R.java ! -path "./$app_dir/R.java" -exec cp --parents {} "$libr" \;)
 
+# drag-sort-listview 1.0's classes.jar has its styleable indices compiled in, in the order of its
+# R.txt (declaration order), while aapt orders the array by attr id: put the array in R.txt's order.
+python3 - "$libr/com/mobeta/android/dslv/R.java" "$out"/aar/main/drag-sort-listview-*/R.txt <<'PY'
+import re, sys
+src = open(sys.argv[1]).read()
+want = {k: int(v) for k, v in re.findall(r'^int styleable (\w+) (\d+)$', open(sys.argv[2]).read(), re.M)}
+old = {k: int(v) for k, v in re.findall(r'int (\w+) = (\d+);', src) if k in want}
+def array(m):
+    ids = re.findall(r'0x[0-9a-fA-F]+', m.group(2))
+    new = list(ids)
+    for k, i in old.items():
+        if k.startswith(m.group(1) + '_'):
+            new[want[k]] = ids[i]
+    return 'int[] %s = { %s };' % (m.group(1), ', '.join(new))
+src = re.sub(r'int\[\] (\w+) = \{([^}]*)\};', array, src)
+src = re.sub(r'int (\w+) = \d+;', lambda m: 'int %s = %d;' % (m.group(1), want[m.group(1)]) if m.group(1) in old else m.group(0), src)
+open(sys.argv[1], 'w').write(src)
+PY
+
 # The checked-in R.java files must agree with the table aapt just built, for every name both hold.
 python3 - "$gen/$app_dir/R.java" "$base/src/main/java/$app_dir/R.java" \
     "$base/src/main/java/org/belremex/notepad_shared/R.java" <<'PY'
