@@ -426,7 +426,7 @@ public class PageStorage implements PageAccessor {
 			if (cl.length() > 0) {
 				return cl;
 			}
-			p = Math.max(idx1, idx2) + 1;
+			p = idx + 1;
 		}
 		return "";
 	}
