@@ -37,12 +37,28 @@ public abstract class AppTestBase {
         int quiet = 0;
         long deadline = System.currentTimeMillis() + 20000;
         while (quiet < 3 && System.currentTimeMillis() < deadline) {
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || serialTaskActive();
             if (busy) {
                 sleep(5);
             }
             shadowOf(Looper.getMainLooper()).idle();
             quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    /**
+     * The pool hands a task to an idle worker through a SynchronousQueue, so until that worker
+     * wakes the task shows in neither count above; the serial executor's active task covers it.
+     */
+    private static boolean serialTaskActive() {
+        try {
+            Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+            active.setAccessible(true);
+            synchronized (AsyncTask.SERIAL_EXECUTOR) {
+                return active.get(AsyncTask.SERIAL_EXECUTOR) != null;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
         }
     }
 
