@@ -31,9 +31,9 @@ public class ExportProviderTest extends AppTestBase {
         byte[] expected = ByteBuffer.allocate(15 + second.length).order(ByteOrder.LITTLE_ENDIAN)
                 .putInt(2).putInt(3).put("one".getBytes(StandardCharsets.UTF_8))
                 .putInt(second.length).put(second).array();
-        // Left open: closing a ParcelFileDescriptor on JDK 17 needs --add-opens java.base/java.io.
-        InputStream in = new GZIPInputStream(context().getContentResolver().openInputStream(URI));
-        assertArrayEquals(expected, in.readAllBytes());
+        try (InputStream in = new GZIPInputStream(context().getContentResolver().openInputStream(URI))) {
+            assertArrayEquals(expected, in.readAllBytes());
+        }
 
         try {
             context().getContentResolver().openFileDescriptor(URI, "w");
