@@ -265,7 +265,7 @@ public class BackupRestore {
             // With deleteOld every undo entry is dropped. Otherwise only entries for page ids
             // above the current page count are dropped.
             final int backupPageCount = deleteOld ? 0 : pageStorage.getPageCount();
-            for (Integer pageId : undo.getUndoCatalog().keySet()) {
+            for (Integer pageId : new ArrayList<>(undo.getUndoCatalog().keySet())) {
                 if (pageId > backupPageCount) {
                     undo.deleteUndoEntry(pageId);
                 }
