@@ -1,7 +1,9 @@
 package org.belremex.simplenotepad.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,7 +65,7 @@ public class BackupTest extends AppTestBase {
         mainWithPages(6);
         Dialog shown = ShadowDialog.getLatestDialog();
         assertNotNull(shown.findViewById(R.id.get_np_pro));
-        assertEquals(null, shown.findViewById(R.id.send_email));
-        assertTrue(!new File(context().getFilesDir(), "last_backup.txt").exists());
+        assertNull(shown.findViewById(R.id.send_email));
+        assertFalse(new File(context().getFilesDir(), "last_backup.txt").exists());
     }
 }
