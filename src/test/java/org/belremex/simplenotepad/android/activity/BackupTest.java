@@ -55,9 +55,9 @@ public class BackupTest extends AppTestBase {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("org.belremex.simplenotepad.android.backup", stream.getAuthority());
-        // Left open: closing a provider's descriptor under Robolectric needs java.io opened to it.
-        InputStream in = context().getContentResolver().openInputStream(stream);
-        assertEquals(backup, Utils.readIntoString(in));
+        try (InputStream in = context().getContentResolver().openInputStream(stream)) {
+            assertEquals(backup, Utils.readIntoString(in));
+        }
     }
 
     @Test
