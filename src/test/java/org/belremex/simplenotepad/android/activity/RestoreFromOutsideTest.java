@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.List;
 
 import org.belremex.notepad_shared.activity.AbstractMainActivity;
 import org.belremex.notepad_shared.api.Utils;
@@ -54,17 +56,24 @@ public class RestoreFromOutsideTest extends AppTestBase {
         assertEquals("page 1", Utils.readIntoString(new File(context().getFilesDir(), "page_2.txt")));
     }
 
+    /** A stream shared as the app sends backups, resolved by the system as a sending app's would be. */
+    private Intent shared(Uri stream) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, stream);
+        List<ResolveInfo> found = context().getPackageManager().queryIntentActivities(send, 0);
+        assertEquals(1, found.size());
+        assertEquals(RestoreActivity.class.getName(), found.get(0).activityInfo.name);
+        return send.setClassName(context(), found.get(0).activityInfo.name);
+    }
+
     @Test
     public void otherSharedStreamsPassOnlyWithBackupMarkers() throws Exception {
         Uri backup = file("shared.txt", backupOfOnePage());
         Uri plain = file("plain.txt", "just text");
-        Activity restore = Robolectric.buildActivity(RestoreActivity.class,
-                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, plain)).setup().get();
+        Activity restore = Robolectric.buildActivity(RestoreActivity.class, shared(plain)).setup().get();
         settle();
         assertNull(shadowOf(restore).getNextStartedActivity());
 
-        restore = Robolectric.buildActivity(RestoreActivity.class,
-                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, backup)).setup().get();
+        restore = Robolectric.buildActivity(RestoreActivity.class, shared(backup)).setup().get();
         settle();
         assertEquals(backup, shadowOf(restore).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
     }
