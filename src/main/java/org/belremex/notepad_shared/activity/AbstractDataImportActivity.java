@@ -34,7 +34,7 @@ public class AbstractDataImportActivity extends LifeCycleActivity {
             // the activity finishes without importing.
             if (Build.VERSION.SDK_INT >= 16 && intent.getClipData() != null) {
                 for(int i = 0; i < intent.getClipData().getItemCount(); i++)
-                    data.append(intent.getClipData().getItemAt(i));
+                    data.append(intent.getClipData().getItemAt(i).coerceToText(this));
                 if (data.length() > 0)
                     text = data.toString();
             }
