@@ -11,14 +11,14 @@ public class AppData {
 
     /**
      * A leading "1" in appVersion selects the backup file extension and the version flag written
-     * into backups.
+     * into backups. An unknown (null) version is recorded as "1.0".
      */
     final File filesRoot;
     final String appVersion;
 
     public AppData(File filesRoot, String appVersion) {
         this.filesRoot = filesRoot;
-        this.appVersion = appVersion;
+        this.appVersion = appVersion != null ? appVersion : "1.0";
     }
 
     @Override

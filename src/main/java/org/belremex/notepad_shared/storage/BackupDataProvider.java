@@ -52,7 +52,7 @@ public class BackupDataProvider extends ContentProvider {
         try {
             final String data = backupRestore.getLastBackup();
             // Each request writes a fresh copy under a random name in the cache directory, so
-            // concurrent reads never share a file.
+            // concurrent reads never share a file. It is deleted once opened.
             file = new File(getContext().getCacheDir(), UUID.randomUUID().toString() + ext);
             // When no backup exists, getLastBackup returns "" and an empty file is served.
             Utils.writeFromString(file, data);
@@ -62,7 +62,10 @@ public class BackupDataProvider extends ContentProvider {
             throw new FileNotFoundException(e.getMessage());
         }
 
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        final ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        // The open descriptor keeps the data readable; the name goes, so copies do not pile up.
+        file.delete();
+        return descriptor;
     }
 
     @Override

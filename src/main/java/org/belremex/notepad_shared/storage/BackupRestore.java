@@ -123,15 +123,20 @@ public class BackupRestore {
         // The page count is read before locking, so pages added after this point are not included.
         final int count = pageStorage.getPageCount();
         final List<ReentrantLock> locks = new ArrayList<>(count + 3);
-        // Locks pages -2 through count, count + 3 locks in all, and holds them while files are
-        // copied. All are released in finally.
-        for (int pageId = -2; pageId <= count; pageId++) {
+        // Locks pages 1 through count, then 0, -1 and -2, count + 3 locks in all, and holds them
+        // while files are copied. All are released in finally. The pages come first, as savePage
+        // and removePage lock the page count while they hold a page.
+        for (int pageId = 1; pageId <= count; pageId++) {
+            locks.add(sync.lockPage(pageId));
+        }
+        for (int pageId = 0; pageId >= -2; pageId--) {
             locks.add(sync.lockPage(pageId));
         }
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        OutputStream os = null;
 
         try {
-            final OutputStream os = new GZIPOutputStream(baos);
+            os = new GZIPOutputStream(baos);
 
             // Header: marker 1, then an app flag (1 for versions starting with "1", else 2), then
             // the little-endian page count, followed by the file records.
@@ -159,11 +164,14 @@ public class BackupRestore {
             os.close();
 
         } catch (NonSerialAccessException e) {
-            // ignored: the backup is returned with whatever was written so far
+            // A backup cut short could not be restored, so it is neither returned nor saved.
+            throw new IOException(e);
         } finally {
             for (ReentrantLock lock : locks) {
                 lock.unlock();
             }
+            // Ends the deflater when an error left the stream open.
+            Utils.closeQuietly(os);
             // Closing a ByteArrayOutputStream keeps its contents, so toByteArray below still
             // works.
             Utils.closeQuietly(baos);

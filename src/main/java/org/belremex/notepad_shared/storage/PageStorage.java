@@ -778,11 +778,12 @@ public class PageStorage implements PageAccessor {
 						}
 					}
 					PageFileSet targetPage = new PageFileSet(appData, to);
-					if (!tempFile.renameTo(targetPage) && !targetPage.renameTo(targetPage)) {
+					if (!tempFile.renameTo(targetPage) && !tempFile.renameTo(targetPage)) {
 						log.error("Failed to rename page and data is lost :-(");
 					}
 					contents.put(to, tempString);
 				} else {
+					contents.put(from, tempString);
 					return;
 				}
 			} finally {
@@ -819,11 +820,12 @@ public class PageStorage implements PageAccessor {
 						}
 					}
 					PageFileSet targetPage = new PageFileSet(appData, to);
-					if (!tempFile.renameTo(targetPage) && !targetPage.renameTo(targetPage)) {
+					if (!tempFile.renameTo(targetPage) && !tempFile.renameTo(targetPage)) {
 						log.error("Failed to rename page and data is lost :-(");
 					}
 					contents.put(to, tempString);
 				} else {
+					contents.put(from, tempString);
 					return;
 				}
 			} finally {
@@ -1058,15 +1060,18 @@ public class PageStorage implements PageAccessor {
 	public String prepareBackup() throws IOException {
 		int pageCount = getPageCount();
 		List<ReentrantLock> locks = new ArrayList<ReentrantLock>(pageCount + 3);
-		// Locks indices -2 (page count), -1 (contents), 0 and every page 1..N, always in ascending
-		// order, so nothing changes while the snapshot is taken. The capacity of N + 3 covers -2,
-		// -1 and 0.
-		for (int i = PAGE_PAGE_COUNT; i <= pageCount; i++) {
+		// Locks every page 1..N, then indices 0, -1 (contents) and -2 (page count), so nothing
+		// changes while the snapshot is taken. The pages come first, as savePage and removePage lock
+		// the page count while they hold a page. The capacity of N + 3 covers 0, -1 and -2.
+		for (int i = 1; i <= pageCount; i++) {
+			locks.add(lockPage(i));
+		}
+		for (int i = 0; i >= PAGE_PAGE_COUNT; i--) {
 			locks.add(lockPage(i));
 		}
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		OutputStream os;
+		OutputStream os = null;
 		try {
 			os = new GZIPOutputStream(baos);
 
@@ -1088,11 +1093,13 @@ public class PageStorage implements PageAccessor {
 			}
 			os.close();
 		} catch (NonSerialAccessException e) {
-			// fall through with whatever has been written so far
+			// A backup cut short could not be restored, so it is not returned.
+			throw new IOException(e);
 		} finally {
 			for (ReentrantLock lock : locks) {
 				lock.unlock();
 			}
+			Utils.closeQuietly(os);
 			Utils.closeQuietly(baos);
 		}
 		return BEGIN_NOTEPAD_BACKUP + '\n' + Base64.encodeToString(baos.toByteArray(), true) + '\n'
@@ -1245,8 +1252,8 @@ public class PageStorage implements PageAccessor {
 					for (int i = 0; i < pageCount; i++) {
 						contents.put(origPageCount + i + 1, backupContents.get(i));
 					}
-					updateContentsFile();
 					setPageCount(origPageCount + pageCount);
+					updateContentsFile();
 				}
 			} catch (Exception e) {
 				return R.string.bad_backup_format;

@@ -106,6 +106,9 @@ public class Restorer2 implements Restorer {
 
         byte[] contentsFileBytes = BackupUtils.readFile(backupIs);
         List<String> contents = pageStorage.loadContentsFromStream(new ByteArrayInputStream(contentsFileBytes));
+        if (contents.size() != numPages) { //integrity check
+            return R.string.bad_backup_format;
+        }
 
         byte[] metadataFileBytes = BackupUtils.readFile(backupIs);
 

@@ -21,7 +21,7 @@ import org.belremex.notepad_shared.api.logging.LogFactory;
 @Singleton
 public class SelfTest {
     private final static String FILE_SELF_TEST = "self_test.txt";
-    private final static Log log = LogFactory.getLog(UiThreadProps.class);
+    private final static Log log = LogFactory.getLog(SelfTest.class);
 
     private AsyncInit asyncInit = new AsyncInit();
     private final AtomicBoolean selfTestResult = new AtomicBoolean();

@@ -64,9 +64,11 @@ public class Undo {
         // Sized for the worst case: 19 timestamp digits plus about 6 for index and separators.
         // Three entries reserve 75 chars.
         final StringBuilder sb = new StringBuilder(undoCatalog.size() * (MAX_TIMESTAMP_LENGTH + 6));
-        for (Map.Entry<Integer, Long> e : undoCatalog.entrySet()) {
-            // One entry is "index,timestamp;", e.g. "3,1234;".
-            sb.append(e.getKey().toString()).append(",").append(e.getValue().toString()).append(";");
+        synchronized (undoCatalog) {
+            for (Map.Entry<Integer, Long> e : undoCatalog.entrySet()) {
+                // One entry is "index,timestamp;", e.g. "3,1234;".
+                sb.append(e.getKey().toString()).append(",").append(e.getValue().toString()).append(";");
+            }
         }
 
         Utils.writeFromString(undoCatalogFile, sb.toString());
@@ -130,8 +132,8 @@ public class Undo {
                     public void run() throws IOException, NonSerialAccessException {
                         final Long previousTimestamp = getUndoCatalog().remove(pageIdx);
                         // The catalog file and undo file are touched only if the page had an
-                        // entry.
-                        if (previousTimestamp != null) {
+                        // entry, or an undo file that undo() left behind.
+                        if (previousTimestamp != null || getPageUndoFile(filesRoot, pageIdx).exists()) {
                             writeUndoCatalog(undoCatalog);
 
                             final File pageUndoFile = getPageUndoFile(filesRoot, pageIdx);

@@ -2,10 +2,13 @@ package org.belremex.notepad_shared.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.belremex.notepad_shared.api.Utils;
 import org.belremex.notepad_shared.di.DIRegistry;
@@ -14,7 +17,7 @@ import org.belremex.simplenotepad.android.AppTestBase;
 import org.junit.Before;
 import org.junit.Test;
 
-/** PageStorage's rules (issue 9), through the instance the program's DI registry gives. */
+/** The storage rules (issues 9 and 17), through the instances the program's DI registry gives. */
 public class PageStorageTest extends AppTestBase {
 
     @Inject
@@ -134,5 +137,46 @@ public class PageStorageTest extends AppTestBase {
         settle();
         assertTrue(undo.getUndoCatalog().containsKey(1));
         assertEquals("first", undo.undo(1));
+    }
+
+    @Test
+    public void settingsAreStoredWhenTheAppVersionIsUnknown() throws Exception {
+        UiThreadProps props = new UiThreadProps(registry(SelfTest.class), new AppData(context().getFilesDir(), null));
+        settle();
+        assertNotNull(props.getUiThreadProperty(UiThreadProps.PROP_INSTANCE_ID));
+        props.setUiThreadProperty(UiThreadProps.PROP_FONT_SIZE, "20");
+        settle();
+        assertTrue(Utils.readIntoString(file("notepad_info.dat")).contains("PROP_FONT_SIZE=20"));
+    }
+
+    @Test
+    public void pageSavedWhileABackupWaitsForItIsNotDeadlocked() throws Exception {
+        savePages("one");
+        Sync sync = registry(Sync.class);
+        BackupRestore backupRestore = registry(BackupRestore.class);
+        final ReentrantLock[] page = new ReentrantLock[1];
+        Thread backup = new Thread(() -> {
+            try {
+                backupRestore.backup();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Thread saver = new Thread(() -> {
+            page[0] = sync.lockPage(1);
+            backup.start();
+            while (!page[0].hasQueuedThreads()) {
+                Thread.yield();
+            }
+            storage.savePage(1, "two");
+            sync.unlockPage(page[0]);
+        });
+        backup.setDaemon(true);
+        saver.setDaemon(true);
+        saver.start();
+        saver.join(5000);
+        backup.join(5000);
+        assertFalse("deadlocked", saver.isAlive() || backup.isAlive());
+        assertEquals("two", storage.loadPageText(1));
     }
 }
