@@ -86,9 +86,9 @@ public class DIRegistry {
      * Initializes the registry on first use.
      * @param object - object to inject members to.
      */
-    public static void injectMembers(final Context context, final Object object) {
+    public static synchronized void injectMembers(final Context context, final Object object) {
         // Only the first caller runs initDI. The flag is set first, so a failing init is never
-        // retried.
+        // retried. Other threads wait on the registry until it is done.
         if (initialized.compareAndSet(false, true)) {
             initDI(context);
         }
@@ -117,7 +117,7 @@ public class DIRegistry {
         }
     }
 
-    public static <T> T getInstanceForType(final Context context, final Class<? extends T> clazz) {
+    public static synchronized <T> T getInstanceForType(final Context context, final Class<? extends T> clazz) {
         final String requestedCanonicalTypeName = clazz.getCanonicalName();
         final T cachedInstance = (T) singletonMappingCache.get(requestedCanonicalTypeName);
         if (cachedInstance != null) {

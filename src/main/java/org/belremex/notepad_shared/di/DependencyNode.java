@@ -17,14 +17,14 @@ public class DependencyNode<T> {
         this.clazz = clazz;
     }
 
-    public T getInstance(final Context context) {
+    public synchronized T getInstance(final Context context) {
         T theInstance = instance.get();
         if (theInstance != null) {
             return theInstance;
         }
 
         // The flag detects re-entry. If building clazz asks for clazz again, the nested call
-        // throws instead of recursing forever.
+        // throws instead of recursing forever. Another thread waits for the instance instead.
         if (instantiating.compareAndSet(false, true)) {
             try {
                 theInstance = DIRegistry.instantiate(context, clazz);

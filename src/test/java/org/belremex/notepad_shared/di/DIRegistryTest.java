@@ -32,6 +32,41 @@ public class DIRegistryTest extends AppTestBase {
         }
     }
 
+    /** Takes a moment to build, so that two threads asking for it at once overlap. */
+    @Singleton
+    public static class Slow {
+        public Slow() {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static class SlowNode extends Slow {
+    }
+
+    private static Object[] askFromTwoThreads(Class<?> type) throws InterruptedException {
+        Object[] got = new Object[2];
+        Thread[] threads = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            threads[n] = new Thread(() -> {
+                try {
+                    got[n] = DIRegistry.getInstanceForType(null, type);
+                } catch (RuntimeException e) {
+                    got[n] = e;
+                }
+            });
+            threads[n].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        return got;
+    }
+
     @Test
     public void singletonTypeGivesOneInstanceAndRegisteredTypeIsFound() {
         DIRegistry.injectMembers(context(), this); // on a device the app's providers start it
@@ -53,5 +88,15 @@ public class DIRegistryTest extends AppTestBase {
         } catch (DependencyException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Circular dependency"));
         }
+    }
+
+    @Test
+    public void twoThreadsAskingAtOnceGetOneInstance() throws Exception {
+        DIRegistry.injectMembers(context(), this);
+        Object[] annotated = askFromTwoThreads(Slow.class);
+        assertSame(annotated[0], annotated[1]);
+        DIRegistry.singleton(SlowNode.class);
+        Object[] registered = askFromTwoThreads(SlowNode.class);
+        assertSame(registered[0], registered[1]);
     }
 }
