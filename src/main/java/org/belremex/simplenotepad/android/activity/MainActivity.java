@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -421,6 +422,7 @@ public abstract class MainActivity extends AbstractMainActivity {
 									try {
 										return backupRestore.backup();
 									} catch (IOException e) {
+										log.error("Failed to make backup", e);
 										return null;
 									}
 								}
@@ -430,8 +432,8 @@ public abstract class MainActivity extends AbstractMainActivity {
 									if (destroyed) {
 										return;
 									}
-									// A backup that failed with IOException comes back as null,
-									// and nothing is shown. A successful backup is kept for
+									// A backup that failed with IOException comes back as null;
+									// it is logged and nothing is shown. A successful backup is kept for
 									// sending and also copied to the clipboard.
 									if (result != null) {
 										backupData = result;
@@ -798,8 +800,8 @@ public abstract class MainActivity extends AbstractMainActivity {
 
 	/**
 	 * Request code 3 is handled in onActivityResult. ACTION_OPEN_DOCUMENT exists from KitKat on.
-	 * If starting it throws, ACTION_GET_CONTENT limited to local files is tried, and if that also
-	 * fails both errors are logged.
+	 * Before KitKat, or if starting it throws, ACTION_GET_CONTENT limited to local files is tried,
+	 * and if that also fails both errors are logged.
 	 */
 	private void kickOffRestorePicker() {
 		try {
@@ -808,6 +810,8 @@ public abstract class MainActivity extends AbstractMainActivity {
 				intent.setType("*/*");
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
 				startActivityForResult(intent, 3);
+			} else {
+				throw new ActivityNotFoundException(Intent.ACTION_OPEN_DOCUMENT);
 			}
 		} catch (Exception e) {
 			final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -1032,8 +1036,9 @@ public abstract class MainActivity extends AbstractMainActivity {
 		if (pageCount < 5) {
 			return false;
 		}
+		// rateApp stores the time of rating here.
 		String rateComplete = uiThreadProps.getUiThreadProperty("RATE_COMPLETE");
-		if ("true".equals(rateComplete)) {
+		if (rateComplete != null) {
 			return false;
 		}
 		String rateHidden = uiThreadProps.getUiThreadProperty("RATE_HIDDEN");
@@ -1226,7 +1231,9 @@ public abstract class MainActivity extends AbstractMainActivity {
 					}
 				});
 			}
-			editText.addTextChangedListener(new TextWatcher() {
+			// A recycled view keeps its editor, so the watcher from its earlier page goes first.
+			editText.removeTextChangedListener(getEditorTag(editText).watcher);
+			editText.addTextChangedListener(getEditorTag(editText).watcher = new TextWatcher() {
 				@Override
 				public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 				}
@@ -1563,6 +1570,7 @@ public abstract class MainActivity extends AbstractMainActivity {
 	public static class EditorTag {
 		private int lineCount;
 		private boolean loading;
+		private TextWatcher watcher;
 
 		EditorTag(boolean val) {
 			this.loading = val;

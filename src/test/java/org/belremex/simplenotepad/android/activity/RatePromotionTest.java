@@ -101,6 +101,9 @@ public class RatePromotionTest extends AppTestBase {
         last.findViewById(R.id.hide_rate).performClick();
         assertEquals(View.GONE, last.findViewById(R.id.rate_layout).getVisibility());
         assertBanners(false, false);
+        // Once rated, the banner stays away after the dismissal has run out.
+        props.setUiThreadProperty("RATE_HIDDEN", Long.toString(now - 31 * DAY));
+        assertBanners(false, false);
     }
 
     @Test

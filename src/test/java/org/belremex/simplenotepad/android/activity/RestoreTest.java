@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.widget.ListView;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 10: settings → restore picks a source, then restores at once, or appends / replaces / lists. */
 public class RestoreTest extends AppTestBase {
@@ -134,5 +136,15 @@ public class RestoreTest extends AppTestBase {
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(file));
         settle();
         assertEquals(context().getString(R.string.bad_backup_format), ShadowToast.getTextOfLatestToast());
+
+        // Before KitKat there is no document picker: the content picker opens instead.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR2);
+        try {
+            openRestore(main).findViewById(R.id.select_backup).performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(main).getNextStartedActivity().getAction());
     }
 }
