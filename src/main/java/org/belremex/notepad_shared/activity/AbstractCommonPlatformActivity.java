@@ -11,10 +11,10 @@ public class AbstractCommonPlatformActivity extends LifeCycleActivity {
 
     /**
      * Hides with a 250 ms fade-out or shows with a 250 ms fade-in; does nothing if the view
-     * already has the target visibility.
+     * already has the target visibility, unless a show comes while the (disabled) view fades out.
      */
     protected void setUndoVisibility(final View btnUndo, final int visibility) {
-        if (btnUndo.getVisibility() == visibility) {
+        if (btnUndo.getVisibility() == visibility && (visibility != View.VISIBLE || btnUndo.isEnabled())) {
             return;
         }
         if (visibility == View.INVISIBLE) {
@@ -49,7 +49,8 @@ public class AbstractCommonPlatformActivity extends LifeCycleActivity {
             // flashing at full opacity.
             btnUndo.setAlpha(0f);
             btnUndo.setVisibility(visibility);
-            btnUndo.animate().alpha(1f).setDuration(250).start();
+            // Dropping the hide listener keeps a fade-out that this cancels from hiding the button.
+            btnUndo.animate().setListener(null).alpha(1f).setDuration(250).start();
         }
     }
 

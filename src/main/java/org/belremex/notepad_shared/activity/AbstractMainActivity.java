@@ -58,7 +58,7 @@ public abstract class AbstractMainActivity extends LifeCycleActivity {
     public static final int REQUEST_CODE_CONTENTS = 1;
     public static final int REQUEST_CODE_SET_PASSWORD = 2;
 
-    public static final SimpleDateFormat DT = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss");
+    public static final SimpleDateFormat DT = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
     protected SparseIntArray versionCounters = new SparseIntArray();
     public static final int SUPPRESS_CLEAR_FOCUS_DELAY = 2000;
     private boolean suppressClearFocus = false;
@@ -330,11 +330,11 @@ public abstract class AbstractMainActivity extends LifeCycleActivity {
     }
 
     /**
-     * Same fade logic as AbstractCommonPlatformActivity. The listener-reuse guard and the 250 ms
-     * retry apply here too.
+     * Same fade logic as AbstractCommonPlatformActivity. The listener-reuse guard, the 250 ms
+     * retry and the show during a fade-out apply here too.
      */
     protected void setUndoVisibility(final View btnUndo, final int visibility) {
-        if (btnUndo.getVisibility() == visibility) {
+        if (btnUndo.getVisibility() == visibility && (visibility != View.VISIBLE || btnUndo.isEnabled())) {
             return;
         }
         if (visibility == View.INVISIBLE) {
@@ -363,7 +363,8 @@ public abstract class AbstractMainActivity extends LifeCycleActivity {
             btnUndo.setEnabled(true);
             btnUndo.setAlpha(0f);
             btnUndo.setVisibility(visibility);
-            btnUndo.animate().alpha(1f).setDuration(250).start();
+            // Dropping the hide listener keeps a fade-out that this cancels from hiding the button.
+            btnUndo.animate().setListener(null).alpha(1f).setDuration(250).start();
         }
     }
 
@@ -499,7 +500,7 @@ public abstract class AbstractMainActivity extends LifeCycleActivity {
             while (b - a > 1) {
                 int med = (a + b) / 2;
                 try {
-                    editText.setText(data);
+                    editText.setText(data.substring(0, med));
                     a = med;
                 } catch (RuntimeException e1) {
                     b = med;

@@ -95,10 +95,12 @@ public class PlatformActivity extends MainActivity {
 
     @Override
     protected void setUndoVisibility(final View btnUndo, final int visibility) {
-        if (btnUndo.getVisibility() == visibility) {
+        // A visible, disabled button is still fading out, so a show goes on.
+        if (btnUndo.getVisibility() == visibility && (visibility != View.VISIBLE || btnUndo.isEnabled())) {
             return;
         }
         if (visibility == View.INVISIBLE) {
+            btnUndo.setEnabled(false);
             if (btnUndo.getAnimation() != null) {
                 btnUndo.postDelayed(new Runnable() {
 
@@ -125,9 +127,11 @@ public class PlatformActivity extends MainActivity {
                 }).start();
             }
         } else {
+            btnUndo.setEnabled(true);
             btnUndo.setAlpha(0);
             btnUndo.setVisibility(visibility);
-            btnUndo.animate().alpha(1).setDuration(250).start();
+            // Dropping the hide listener keeps a fade-out that this cancels from hiding the button.
+            btnUndo.animate().setListener(null).alpha(1).setDuration(250).start();
         }
     }
 

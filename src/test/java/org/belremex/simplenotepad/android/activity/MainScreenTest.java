@@ -82,6 +82,12 @@ public class MainScreenTest extends AppTestBase {
         editor.setText("after");
         advance(1000);
         assertEquals(View.VISIBLE, undo.getVisibility());
+        // Shown again while it fades out, it stays shown.
+        PlatformActivity main = (PlatformActivity) pager.getContext();
+        main.setUndoVisibility(undo, View.INVISIBLE);
+        main.setUndoVisibility(undo, View.VISIBLE);
+        settle();
+        assertEquals(View.VISIBLE, undo.getVisibility());
         undo.performClick();
         settle();
         assertEquals("before", editor.getText().toString());
