@@ -74,8 +74,9 @@ public abstract class ContentsActivityBase<A extends ContentsActivityBase.Conten
    */
   private static final long MILLIS_BEFORE_SEARCH_SPINNER = 500;
   /**
-   * Static and shared by all searches. It is bumped when a search starts and again when any search
-   * finishes, so a pending spinner runs only if neither happened in the meantime.
+   * Static and shared by all searches. It is bumped when a search starts, when any search finishes
+   * and when the field is cleared, so a pending spinner runs only if none of these happened in the
+   * meantime.
    */
   private static final AtomicInteger searchNumber = new AtomicInteger();
   public static final int DIALOG_CONFIRM = 1;
@@ -156,6 +157,7 @@ public abstract class ContentsActivityBase<A extends ContentsActivityBase.Conten
         // Clearing the field ends the search: the list returns to contents, or to loading if
         // contents have not arrived yet, and old results are dropped.
         if (s.length() == 0) {
+          searchNumber.incrementAndGet();
           dataFragment.mode = dataFragment.contents == null ? Mode.MODE_LOADING_CONTENTS : Mode.MODE_CONTENTS;
           dataFragment.searchResults = null;
           adapter.notifyDataSetChanged();

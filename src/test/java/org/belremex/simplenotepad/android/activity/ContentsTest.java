@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -27,6 +29,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.belremex.notepad_shared.di.DIRegistry;
 import org.belremex.notepad_shared.di.Inject;
@@ -180,6 +183,22 @@ public class ContentsTest extends AppTestBase {
         settle();
         assertEquals(4, list.getChildCount());
         assertEquals("Shopping", text(list.getChildAt(0), R.id.label));
+
+        // Cleared while its search still waits to run: the contents stay, and its results are dropped.
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        search.setText("milk");
+        search.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        busy.countDown();
+        settle();
+        assertEquals(4, list.getChildCount());
 
         search.setText("juice");
         settle();
