@@ -51,7 +51,7 @@ public abstract class ParentActivity extends RoboActivity {
     public static final int REQUEST_CODE_OPEN = 3;
 
     @SuppressLint("SimpleDateFormat")
-    public static final SimpleDateFormat DT = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss");
+    public static final SimpleDateFormat DT = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
     public static final String DUMP_CODE = "310307651";
     public static final int SAVE_DELAY_MILLIS = 1000;
 
@@ -214,7 +214,7 @@ public abstract class ParentActivity extends RoboActivity {
                     // If the dump throws, the exception name, message and stack trace are mailed
                     // instead, so the email still carries text.
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    e.printStackTrace(new PrintWriter(baos));
+                    e.printStackTrace(new PrintWriter(baos, true));
                     Utils.closeQuietly(baos);
                     try {
                         return e.getClass().getName() + ": " + e.getMessage() + "\n" + baos.toString("UTF-8");

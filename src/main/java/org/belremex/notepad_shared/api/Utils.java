@@ -59,7 +59,10 @@ public class Utils {
         try {
             int count = 0;
             while (count < data.length) {
-                count += is.read(data, count, data.length - count);
+                int read = is.read(data, count, data.length - count);
+                if (read == -1)
+                    throw new EOFException();
+                count += read;
             }
         } finally {
             is.close();

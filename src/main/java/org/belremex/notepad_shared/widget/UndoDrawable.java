@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -52,6 +53,8 @@ public class UndoDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         Canvas mCanvas = new Canvas(bitmap);
+        // The bitmap is reused, so the previous frame is cleared first.
+        bitmap.eraseColor(Color.TRANSPARENT);
         int centerX = getBounds().right / 2;
         int centerY = getBounds().bottom / 2;
         float multiplier = 1.2f;

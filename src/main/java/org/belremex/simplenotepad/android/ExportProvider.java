@@ -59,7 +59,10 @@ public class ExportProvider extends ContentProvider {
         } catch (IOException e) {
             throw new FileNotFoundException(e.getMessage());
         }
-        return ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_ONLY);
+        final ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_ONLY);
+        // The open descriptor keeps the data readable; the name goes, so copies do not pile up.
+        out.delete();
+        return descriptor;
     }
 
     @Override

@@ -30,7 +30,11 @@ public class Utils {
             InputStream isr = new FileInputStream(f);
             try {
                 while (total < temp.length) {
-                    total += isr.read(temp, total, temp.length - total);
+                    int read = isr.read(temp, total, temp.length - total);
+                    if (read == -1) {
+                        throw new EOFException();
+                    }
+                    total += read;
                 }
             } finally {
                 isr.close();
