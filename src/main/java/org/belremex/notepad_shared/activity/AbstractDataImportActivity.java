@@ -32,7 +32,7 @@ public class AbstractDataImportActivity extends LifeCycleActivity {
             StringBuilder data = new StringBuilder();
             // getClipData exists only from API 16. An empty concatenation counts as no text, so
             // the activity finishes without importing.
-            if (Build.VERSION.SDK_INT >= 16 && intent.getClipData() != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && intent.getClipData() != null) {
                 for(int i = 0; i < intent.getClipData().getItemCount(); i++)
                     data.append(intent.getClipData().getItemAt(i).coerceToText(this));
                 if (data.length() > 0)

@@ -480,7 +480,7 @@ public abstract class AbstractMainActivity extends LifeCycleActivity {
      * a null release gives true. Below 23 this is false, above it true.
      */
     public static boolean haveShareInContextMenu() {
-        if (Build.VERSION.SDK_INT == 23) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             if (Build.VERSION.RELEASE == null) {
                 return true;
             } else {

@@ -306,7 +306,7 @@ public abstract class ParentActivity extends RoboActivity {
 
     public static boolean haveShareInContextMenu() {
         // Available above API 23; on API 23 only from release 6.0.1 on
-        if (Build.VERSION.SDK_INT == 23) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             // A missing release string on API 23 is treated as supporting share.
             if (Build.VERSION.RELEASE == null)
                 return true;
@@ -314,7 +314,7 @@ public abstract class ParentActivity extends RoboActivity {
             // because it is a shorter prefix.
             return Build.VERSION.RELEASE.compareTo("6.0.1") >= 0;
         }
-        return Build.VERSION.SDK_INT > 23;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
     }
 
     public static class AdapterState implements Parcelable {

@@ -293,7 +293,7 @@ public class Utils {
     public static boolean isViewAttached(View v) {
         // isAttachedToWindow exists from API 19. Older versions approximate it with the window
         // token and parent.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             return v.isAttachedToWindow();
 
         if (v.getWindowToken() == null)

@@ -93,8 +93,8 @@ public class BackupRestore {
         if (!f.exists()) {
             return "";
         }
-        // Runs under the same page id, -3, as the write in backup().
-        return sync.execPageSynchronousAction(-3, new IOCallable<String>() {
+        // Runs under the same page id, PAGE_LAST_BACKUP, as the write in backup().
+        return sync.execPageSynchronousAction(PageStorage.PAGE_LAST_BACKUP, new IOCallable<String>() {
             @Override
             public String call() throws IOException, NonSerialAccessException {
                 return Utils.readIntoString(f);
@@ -103,11 +103,11 @@ public class BackupRestore {
     }
 
     public String backup() throws IOException {
-        // Built before the -3 action, so all page locks are released before last_backup.txt is
+        // Built before the PAGE_LAST_BACKUP action, so all page locks are released before last_backup.txt is
         // written.
         final String backup = prepareBackup();
         final File f = new File(appData.filesRoot, FILE_LAST_BACKUP);
-        sync.execPageSynchronousAction(-3, new IORunnable() {
+        sync.execPageSynchronousAction(PageStorage.PAGE_LAST_BACKUP, new IORunnable() {
 
             @Override
             public void run() throws IOException, NonSerialAccessException {

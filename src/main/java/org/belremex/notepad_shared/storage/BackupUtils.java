@@ -19,9 +19,8 @@ final class BackupUtils {
 
     static byte[] readFile(InputStream in) throws IOException {
         int length = Utils.readInt(in);
-        // 10485760 bytes is 10 MiB; a longer length is treated as broken data instead of being
-        // allocated.
-        if (length > 10485760) {
+        // A length over 10 MiB is treated as broken data instead of being allocated.
+        if (length > Utils.MAX_FILE_SIZE_BYTES) {
             throw new IllegalArgumentException("Too large file length. Assuming broken data.");
         }
         byte[] bytes = new byte[length];

@@ -799,7 +799,7 @@ public abstract class MainActivity extends AbstractMainActivity {
 	}
 
 	/**
-	 * Request code 3 is handled in onActivityResult. ACTION_OPEN_DOCUMENT exists from KitKat on.
+	 * REQUEST_CODE_OPEN is handled in onActivityResult. ACTION_OPEN_DOCUMENT exists from KitKat on.
 	 * Before KitKat, or if starting it throws, ACTION_GET_CONTENT limited to local files is tried,
 	 * and if that also fails both errors are logged.
 	 */
@@ -809,7 +809,7 @@ public abstract class MainActivity extends AbstractMainActivity {
 				final Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 				intent.setType("*/*");
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
-				startActivityForResult(intent, 3);
+				startActivityForResult(intent, REQUEST_CODE_OPEN);
 			} else {
 				throw new ActivityNotFoundException(Intent.ACTION_OPEN_DOCUMENT);
 			}
@@ -819,7 +819,7 @@ public abstract class MainActivity extends AbstractMainActivity {
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
 			intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 			try {
-				startActivityForResult(intent, 3);
+				startActivityForResult(intent, REQUEST_CODE_OPEN);
 			} catch (Exception e2) {
 				log.error("Failed to start open dialog (1 of 2)", e);
 				log.error("Failed to start open dialog (2 of 2)", e2);
@@ -1260,7 +1260,7 @@ public abstract class MainActivity extends AbstractMainActivity {
 			final ImageButton btnUndo = view.findViewById(R.id.btn_undo);
 			// The drawable is sized for the 90-second undo window that checkUndoState counts down
 			// from.
-			btnUndo.setImageDrawable(new UndoDrawable(MainActivity.this, (int) TimeUnit.MILLISECONDS.toSeconds(90000L)));
+			btnUndo.setImageDrawable(new UndoDrawable(MainActivity.this, (int) TimeUnit.MILLISECONDS.toSeconds(Undo.UNDO_TTL_MILLIS)));
 			btnUndo.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1376,7 +1376,7 @@ public abstract class MainActivity extends AbstractMainActivity {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(MainActivity.this, ContentsActivity.class);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, REQUEST_CODE_CONTENTS);
 			}
 		};
 	}
@@ -1418,7 +1418,7 @@ public abstract class MainActivity extends AbstractMainActivity {
 					// Remaining undo time out of 90 seconds; an entry written 30 s ago leaves 60.
 					// toSeconds truncates toward zero, so the value only turns negative once the
 					// entry is at least 91 seconds old.
-					long seconds = TimeUnit.MILLISECONDS.toSeconds(90000L - (System.currentTimeMillis() - ts));
+					long seconds = TimeUnit.MILLISECONDS.toSeconds(Undo.UNDO_TTL_MILLIS - (System.currentTimeMillis() - ts));
 					// When the time has run out, the entry is deleted in the background and the
 					// button is hidden.
 					if (seconds < 0) {
@@ -1466,15 +1466,14 @@ public abstract class MainActivity extends AbstractMainActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 1:
+			case REQUEST_CODE_CONTENTS:
 				// ContentsActivity's result code is the 1-based page number; RESULT_OK (-1) and
 				// RESULT_CANCELED (0) are ignored.
 				if (resultCode > 0) {
 					viewPager.setCurrentItem(resultCode - 1, true);
 				}
 				break;
-			case 3:
-				// open
+			case REQUEST_CODE_OPEN:
 				if (data != null) {
 					// Some providers return the file in EXTRA_STREAM instead of the data URI.
 					Uri backupUri = data.getData();
@@ -1525,7 +1524,7 @@ public abstract class MainActivity extends AbstractMainActivity {
 				new IoAsyncTask<Void, Void, Pair<Integer, Boolean>>() {
 					@Override
 					protected Pair<Integer, Boolean> doInBackground2(Void... voids) throws IOException {
-						final String sdCardDebugKey = "310307651";
+						final String sdCardDebugKey = DUMP_CODE;
 						// Typing exactly sdCardDebugKey on a page that did not already hold it
 						// requests a debug dump after the save. The stored text is read before it
 						// is overwritten, so saving the same text again does not trigger it a
@@ -1556,7 +1555,7 @@ public abstract class MainActivity extends AbstractMainActivity {
 					}
 				}.execute();
 			}
-		}, 1000);
+		}, SAVE_DELAY_MILLIS);
 	}
 
 	void onMenuButtonClicked(View btnMenu) {
