@@ -236,8 +236,7 @@ public abstract class AbstractMainActivity extends LifeCycleActivity {
             if (!correct) {
                 return fullText;
             } else {
-                String substring = fullText.substring(start, end);
-                return substring;
+                return fullText.substring(start, end);
             }
         }
         return editText.getText().toString();

@@ -206,8 +206,7 @@ public abstract class ContentsActivityBase<A extends ContentsActivityBase.Conten
     };
 
     // Unregistered in onDestroy; this activity also receives its own reorder broadcasts.
-    IntentFilter gotA = new IntentFilter(pagesReorderedEventName);
-    registerReceiver(broadcastReceiver, gotA);
+    registerReceiver(broadcastReceiver, new IntentFilter(pagesReorderedEventName));
   }
 
   protected ContentsDataFragment newDataFragment() {

@@ -45,7 +45,7 @@ public class DIRegistry {
      * Builds the instance immediately, with its members injected, and maps it under clazz.
      */
     public static <T, V extends T> void singleton(final Context context, final Class<T> clazz, final Class<V> implClazz) {
-        singleton(clazz, (V) new DependencyNode<V>(implClazz).getInstance(context));
+        singleton(clazz, new DependencyNode<V>(implClazz).getInstance(context));
     }
 
     /**
@@ -156,7 +156,7 @@ public class DIRegistry {
         try {
             for (final String initName : diInitsArray) {
                 // asSubclass throws ClassCastException for a listed class that is not a DIInit.
-                final Class<? extends DIInit> initClass = (Class<? extends DIInit>) Class.forName(initName).asSubclass(DIInit.class);
+                final Class<? extends DIInit> initClass = Class.forName(initName).asSubclass(DIInit.class);
                 DIInit diInit;
                 try {
                     // A Context constructor is preferred; the no-arg constructor is the fallback.

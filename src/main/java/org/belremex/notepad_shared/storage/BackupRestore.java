@@ -44,7 +44,7 @@ public class BackupRestore {
     /**
      * First byte of the gzip payload. restore looks it up in restorers to pick the Restorer.
      */
-    private static final byte NOTEPAD_VERSION_MARKER = (byte) 1;
+    private static final byte NOTEPAD_VERSION_MARKER = 1;
 
     /**
      * Starts false and is set asynchronously after construction, so early calls may report false

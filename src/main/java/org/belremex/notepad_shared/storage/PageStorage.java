@@ -675,7 +675,7 @@ public class PageStorage implements PageAccessor {
 					}
 				});
 			}
-			return (Boolean) execPageSynchronousAction(pageNo, new IOCallable<Boolean>() {
+			return execPageSynchronousAction(pageNo, new IOCallable<Boolean>() {
 				@Override
 				public Boolean call() throws IOException, NonSerialAccessException {
 					File pageFile = getPageFile(pageNo);
