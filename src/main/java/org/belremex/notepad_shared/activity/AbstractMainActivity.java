@@ -177,11 +177,11 @@ public abstract class AbstractMainActivity extends LifeCycleActivity {
         // any page containing a newline is shared as plain text.
         if (page.matches("^https?://.*$")) {
             try {
-                Intent xIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(page));
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(page));
                 Intent chooser = Intent.createChooser(intent, getString(R.string.menu_share));
                 // Adds a VIEW intent for the URL next to the normal share targets. If that fails,
                 // the plain share below is used.
-                chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{xIntent});
+                chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{viewIntent});
                 startActivity(chooser);
                 return;
             } catch (Exception e) {

@@ -394,9 +394,9 @@ public abstract class ParentActivity extends RoboActivity {
         @Override
         public void restoreState(Parcelable state, ClassLoader loader) {
             // The cast assumes the state was produced by saveState above.
-            AdapterState chk = (AdapterState) state;
-            super.restoreState(chk.superState, loader);
-            pageCount = chk.pageCount;
+            AdapterState adapterState = (AdapterState) state;
+            super.restoreState(adapterState.superState, loader);
+            pageCount = adapterState.pageCount;
             notifyDataSetChanged();
         }
 

@@ -81,18 +81,18 @@ public class SectionController extends DragSortController
     // Clamping applies only while the locked blank page is the last visible row.
     if (!isLockedBlankPage(last))
       return;
-    View last1 = mDslv.getChildAt(last - first);
-    if (last1 != null)
+    View lastView = mDslv.getChildAt(last - first);
+    if (lastView != null)
     {
       // Keeps the dragged row on its own side of the blank page, so nothing can be dropped after
       // it.
       if (curPos > last) {
-        int limit1 = last1.getBottom() + divHeight;
-        if (floatPoint.y < limit1) {
-          floatPoint.y = limit1;
+        int limit = lastView.getBottom() + divHeight;
+        if (floatPoint.y < limit) {
+          floatPoint.y = limit;
         }
       } else {
-        int limit = last1.getTop() - divHeight - floatView.getHeight();
+        int limit = lastView.getTop() - divHeight - floatView.getHeight();
         if (floatPoint.y > limit) {
           floatPoint.y = limit;
         }

@@ -7,7 +7,7 @@ import java.io.IOException;
 import org.belremex.notepad_shared.api.logging.Log;
 import org.belremex.notepad_shared.api.logging.LogFactory;
 
-public abstract class IoAsyncTask<Params, Process, Result> extends AsyncTask<Params, Process, Result> {
+public abstract class IoAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
     private static final Log log = LogFactory.getLog(IoAsyncTask.class);
 
     /**

@@ -1114,25 +1114,25 @@ public class PageStorage implements PageAccessor {
 	public Pair<Integer, List<String>> validateAndReadBackupContents(String backup) throws IOException {
 		InputStream is = null;
 		try {
-			int vm;
+			int marker;
 			try {
-				int bnb = backup.indexOf(BEGIN_NOTEPAD_BACKUP);
-				int enb = backup.indexOf(END_NOTEPAD_BACKUP);
-				if (bnb < 0 || enb < 0 || bnb > enb) {
+				int beginPos = backup.indexOf(BEGIN_NOTEPAD_BACKUP);
+				int endPos = backup.indexOf(END_NOTEPAD_BACKUP);
+				if (beginPos < 0 || endPos < 0 || beginPos > endPos) {
 					return Pair.create(R.string.bad_backup_markers, null);
 				}
 
-				byte[] decodedBytes = Base64.decode(backup.substring(bnb + BEGIN_NOTEPAD_BACKUP.length(), enb));
+				byte[] decodedBytes = Base64.decode(backup.substring(beginPos + BEGIN_NOTEPAD_BACKUP.length(), endPos));
 				if (decodedBytes == null) {
 					return Pair.create(R.string.bad_backup_format, null);
 				}
 
 				ByteArrayInputStream bais = new ByteArrayInputStream(decodedBytes);
 				is = new GZIPInputStream(bais);
-				vm = is.read();
-				if (vm == -1) {
+				marker = is.read();
+				if (marker == -1) {
 					return Pair.create(R.string.bad_backup_format, null);
-				} else if (vm != NOTEPAD_VERSION_MARKER) {
+				} else if (marker != NOTEPAD_VERSION_MARKER) {
 					return Pair.create(R.string.bad_backup_version, null);
 				}
 				int pageCount = readInt(is); // page count
@@ -1169,9 +1169,9 @@ public class PageStorage implements PageAccessor {
 	 * payload is not decoded.
 	 */
 	public boolean checkSentinels(String backup) {
-		int bnb = backup.indexOf(BEGIN_NOTEPAD_BACKUP);
-		int enb = backup.indexOf(END_NOTEPAD_BACKUP);
-		return bnb >= 0 && enb >= 0 && bnb <= enb;
+		int beginPos = backup.indexOf(BEGIN_NOTEPAD_BACKUP);
+		int endPos = backup.indexOf(END_NOTEPAD_BACKUP);
+		return beginPos >= 0 && endPos >= 0 && beginPos <= endPos;
 	}
 
 	/**
@@ -1179,12 +1179,12 @@ public class PageStorage implements PageAccessor {
 	 * and contents are all checked before any file is written.
 	 */
 	public int restore(String backup, boolean replaceAll) throws IOException {
-		int bnb = backup.indexOf(BEGIN_NOTEPAD_BACKUP);
-		int enb = backup.indexOf(END_NOTEPAD_BACKUP);
-		if (bnb < 0 || enb < 0 || bnb > enb) {
+		int beginPos = backup.indexOf(BEGIN_NOTEPAD_BACKUP);
+		int endPos = backup.indexOf(END_NOTEPAD_BACKUP);
+		if (beginPos < 0 || endPos < 0 || beginPos > endPos) {
 			return R.string.bad_backup_markers;
 		}
-		byte[] decodedBytes = Base64.decode(backup.substring(bnb + BEGIN_NOTEPAD_BACKUP.length(), enb));
+		byte[] decodedBytes = Base64.decode(backup.substring(beginPos + BEGIN_NOTEPAD_BACKUP.length(), endPos));
 		if (decodedBytes == null) {
 			return R.string.bad_backup_format;
 		}
@@ -1193,12 +1193,12 @@ public class PageStorage implements PageAccessor {
 		InputStream is = new GZIPInputStream(bais);
 		try {
 
-			int vm;
+			int marker;
 			try {
-				vm = is.read();
-				if (vm == -1) {
+				marker = is.read();
+				if (marker == -1) {
 					return R.string.bad_backup_format;
-				} else if (vm != NOTEPAD_VERSION_MARKER) {
+				} else if (marker != NOTEPAD_VERSION_MARKER) {
 					return R.string.bad_backup_version;
 				}
 				int pageCount = readInt(is); // page count

@@ -11,7 +11,7 @@ import org.belremex.notepad_shared.di.Inject;
 import org.belremex.notepad_shared.di.Singleton;
 
 /**
- * Case-insensitive search. regEx is matched literally with indexOf, not as a pattern.
+ * Case-insensitive search. The query is matched literally with indexOf, not as a pattern.
  */
 @Singleton
 public class Search {
@@ -26,24 +26,24 @@ public class Search {
      */
     private final AtomicInteger searchId = new AtomicInteger();
 
-    public List<SearchResult> findInPage(String text, String regEx) {
+    public List<SearchResult> findInPage(String text, String query) {
         List<SearchResult> ret = null;
         // A null or empty query or text gives null, not an empty list.
-        if ((regEx != null) && (regEx.length() != 0) && (text != null) && (text.length() != 0)) {
+        if ((query != null) && (query.length() != 0) && (text != null) && (text.length() != 0)) {
             text = text.toLowerCase();
-            regEx = regEx.toLowerCase();
-            int pos = text.indexOf(regEx);
+            query = query.toLowerCase();
+            int pos = text.indexOf(query);
             while (pos >= 0) {
                 if (ret == null) {
                     ret = new ArrayList<>(MAX_SEARCH_RESULTS + 1);
                 }
-                ret.add(new SearchResult(pos, pos + regEx.length()));
+                ret.add(new SearchResult(pos, pos + query.length()));
                 // At most 101 hits are kept. A full list of 101 shows there may be more.
                 if (ret.size() == MAX_SEARCH_RESULTS + 1) {
                     break;
                 }
                 // Restarting at pos + 1 allows overlapping hits: "aa" in "aaa" gives 0-2 and 1-3.
-                pos = text.indexOf(regEx, pos + 1);
+                pos = text.indexOf(query, pos + 1);
             }
         }
         return ret;
@@ -52,7 +52,7 @@ public class Search {
     /**
      * Returns null when a newer search cancels this one or when no page matches.
      */
-    public List<PageSearchResults> findInAllPages(String regEx)
+    public List<PageSearchResults> findInAllPages(String query)
             throws IOException {
         int id = searchId.incrementAndGet();
         int numPages = decorator.getPageCount();
@@ -70,7 +70,7 @@ public class Search {
                 continue;
             }
 
-            List<SearchResult> searchResults = findInPage(text, regEx);
+            List<SearchResult> searchResults = findInPage(text, query);
             if ((searchResults != null) && !searchResults.isEmpty()) {
                 if (ret == null) {
                     ret = new ArrayList<>(numPages);

@@ -135,8 +135,8 @@ public class UiThreadProps implements PropStore {
         final Properties uiThreadPropsClone = new Properties(uiThreadProps);
         // Entries are copied one by one because the constructor argument only becomes defaults of
         // the new object.
-        for (Map.Entry<Object, Object> objectObjectEntry : uiThreadProps.entrySet()) {
-            uiThreadPropsClone.put(objectObjectEntry.getKey(), objectObjectEntry.getValue());
+        for (Map.Entry<Object, Object> entry : uiThreadProps.entrySet()) {
+            uiThreadPropsClone.put(entry.getKey(), entry.getValue());
         }
 
         new WritePropertiesTask(appData, uiThreadPropsClone, propsSemaphore, infoFile).execute();
@@ -155,9 +155,9 @@ public class UiThreadProps implements PropStore {
      * or values are logged and skipped. Requires loaded props.
      */
     void replaceProperties(Properties newProps) {
-        for (Map.Entry<Object, Object> objectObjectEntry : newProps.entrySet()) {
+        for (Map.Entry<Object, Object> entry : newProps.entrySet()) {
             try {
-                uiThreadProps.setProperty((String) objectObjectEntry.getKey(), (String) objectObjectEntry.getValue());
+                uiThreadProps.setProperty((String) entry.getKey(), (String) entry.getValue());
             } catch (ClassCastException e) {
                 log.error("Failed to import property", e);
             }

@@ -22,7 +22,7 @@ import org.belremex.notepad_shared.api.logging.LogFactory;
 
 /**
  * Keeps a catalog of page index to the time of that page's last undo write. Catalog use waits on
- * ai until InitTask has loaded the file.
+ * asyncInit until InitTask has loaded the file.
  */
 @Singleton
 public class Undo {
@@ -43,7 +43,7 @@ public class Undo {
     private final File undoCatalogFile;
 
     private final File filesRoot;
-    private final AsyncInit ai = new AsyncInit();
+    private final AsyncInit asyncInit = new AsyncInit();
 
     /**
      * Synchronized because background tasks and init callbacks both touch it.
@@ -57,7 +57,7 @@ public class Undo {
         this.filesRoot = appData.filesRoot;
         undoCatalogFile = new File(filesRoot, FILE_UNDO_CATALOG);
 
-        new InitTask(sync, undoCatalogFile, ai, undoCatalog).execute();
+        new InitTask(sync, undoCatalogFile, asyncInit, undoCatalog).execute();
     }
 
     private void writeUndoCatalog(Map<Integer, Long> undoCatalog) throws NonSerialAccessException, IOException {
@@ -87,7 +87,7 @@ public class Undo {
      * The callback gets the live shared map, not a copy.
      */
     public void getUndoCatalog(final Callback<Map<Integer, Long>> callback) {
-        ai.afterInit(new Runnable() {
+        asyncInit.afterInit(new Runnable() {
             @Override
             public void run() {
                 callback.onSuccess(undoCatalog);
@@ -96,7 +96,7 @@ public class Undo {
     }
 
     public Map<Integer, Long> getUndoCatalog() throws IOException {
-        ai.await();
+        asyncInit.await();
         return undoCatalog;
     }
 
@@ -105,7 +105,7 @@ public class Undo {
      * timestamp with an older one.
      */
     private void addUndoEntry(final int pageIdx, final long timestamp) {
-        ai.afterInit(new Runnable() {
+        asyncInit.afterInit(new Runnable() {
             @Override
             public void run() {
                 undoCatalog.put(pageIdx, timestamp);
@@ -126,7 +126,7 @@ public class Undo {
     }
 
     public void deleteUndoEntry(final int pageIdx) throws IOException {
-        ai.await();
+        asyncInit.await();
         sync.execPageSynchronousAction(-4, new IORunnable() {
                     @Override
                     public void run() throws IOException, NonSerialAccessException {
@@ -153,7 +153,7 @@ public class Undo {
      * the catalog file and undo file are left unchanged.
      */
     public String undo(final int pageIdx) throws IOException {
-        ai.await();
+        asyncInit.await();
         return sync.execPageSynchronousAction(pageIdx, new IOCallable<String>() {
                     @Override
                     public String call() throws IOException, NonSerialAccessException {
@@ -186,13 +186,13 @@ public class Undo {
     private static class InitTask extends AsyncTask<Void, Void, Map<Integer, Long>> {
         private final Sync sync;
         private final File undoCatalogFile;
-        private AsyncInit ai;
+        private AsyncInit asyncInit;
         private final Map<Integer, Long> undoCatalog;
 
-        private InitTask(Sync sync, File undoCatalogFile, AsyncInit ai, Map<Integer, Long> undoCatalog) {
+        private InitTask(Sync sync, File undoCatalogFile, AsyncInit asyncInit, Map<Integer, Long> undoCatalog) {
             this.sync = sync;
             this.undoCatalogFile = undoCatalogFile;
-            this.ai = ai;
+            this.asyncInit = asyncInit;
             this.undoCatalog = undoCatalog;
         }
 
@@ -216,7 +216,7 @@ public class Undo {
         protected void onPostExecute(Map<Integer, Long> undoCatalog) {
             // Runs on the UI thread. The map is filled before done() releases waiters.
             this.undoCatalog.putAll(undoCatalog);
-            ai.done();
+            asyncInit.done();
         }
 
         private Map<Integer, Long> readUndoCatalog() throws NonSerialAccessException, IOException {

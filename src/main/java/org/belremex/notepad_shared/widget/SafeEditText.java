@@ -61,7 +61,7 @@ public class SafeEditText extends EditText {
         // Every update posts another check, and older pending checks still run. They compare
         // against the latest time, so only a check 30000 ms after the last update hides the
         // cursor.
-        postDelayed(csRunnable, IDLE_TIMEOUT_MILLIS);
+        postDelayed(checkCursorStateRunnable, IDLE_TIMEOUT_MILLIS);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class SafeEditText extends EditText {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
     }
 
-    private final Runnable csRunnable = new Runnable() {
+    private final Runnable checkCursorStateRunnable = new Runnable() {
         @Override
         public void run() {
             checkCursorState();

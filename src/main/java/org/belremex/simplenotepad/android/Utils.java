@@ -27,17 +27,17 @@ public class Utils {
             // in an int.
             byte[] temp = new byte[(int) f.length()];
             int total = 0;
-            InputStream isr = new FileInputStream(f);
+            InputStream is = new FileInputStream(f);
             try {
                 while (total < temp.length) {
-                    int read = isr.read(temp, total, temp.length - total);
+                    int read = is.read(temp, total, temp.length - total);
                     if (read == -1) {
                         throw new EOFException();
                     }
                     total += read;
                 }
             } finally {
-                isr.close();
+                is.close();
             }
 
             text = new String(temp, FILE_ENCODING);

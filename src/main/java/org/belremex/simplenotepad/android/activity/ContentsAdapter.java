@@ -34,13 +34,13 @@ public class ContentsAdapter extends ContentsActivityBase.ContentsAdapterBase {
 
         // Blank and titled pages take their colours from different theme attributes. With
         // resolveRefs true, data holds the final colour and not a reference.
-        TypedValue cs = new TypedValue();
+        TypedValue typedValue = new TypedValue();
         activityConnector.getActivity().getTheme().resolveAttribute(
                 title.length() == 0 ? R.attr.contents_item_blank : R.attr.contents_item,
-                cs,
+                typedValue,
                 true
         );
-        label.setTextColor(cs.data);
+        label.setTextColor(typedValue.data);
 
         // Only the last row hides its handle. INVISIBLE keeps its space so the rows stay aligned.
         view.findViewById(R.id.drag_handle).setVisibility(index == getCount() - 1 ? View.INVISIBLE : View.VISIBLE);

@@ -133,9 +133,9 @@ public abstract class MainActivity extends AbstractMainActivity {
 				// is accepted.
 				if (goToPage) {
 					goToPage = false;
-					String savedV = uiThreadProps.getUiThreadProperty("CUR_PAGE");
+					String curPage = uiThreadProps.getUiThreadProperty("CUR_PAGE");
 					try {
-						int savedPage = Integer.parseInt((savedV == null) ? "" : savedV);
+						int savedPage = Integer.parseInt((curPage == null) ? "" : curPage);
 						if (savedPage <= count) {
 							viewPager.setCurrentItem(savedPage);
 						}
