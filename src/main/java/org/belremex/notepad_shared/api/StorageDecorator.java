@@ -12,5 +12,5 @@ public interface StorageDecorator {
 
     int getPageCount() throws IOException;
 
-    Search.SearchResultPreview extractSearchResultPreview(Search.SearchResult result, String query);
+    Search.SearchResultPreview extractSearchResultPreview(Search.SearchResult result, String text);
 }

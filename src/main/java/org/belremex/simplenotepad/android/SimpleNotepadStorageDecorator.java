@@ -32,8 +32,8 @@ public class SimpleNotepadStorageDecorator implements StorageDecorator {
     @Override
     public Search.SearchResultPreview extractSearchResultPreview(
             Search.SearchResult searchResult,
-            String searchString
+            String text
     ) {
-        return SearchResultPreviewExtractor.extractSearchResultPreview(searchResult, searchString, 0, 2);
+        return SearchResultPreviewExtractor.extractSearchResultPreview(searchResult, text, 0, 2);
     }
 }

@@ -272,7 +272,7 @@ public abstract class MainActivity extends AbstractMainActivity {
 	@Override
 	protected void restoreBackup(String backup) {
 		backupData = backup;
-		proceedToBackup();
+		proceedToRestore();
 	}
 
 	/**
@@ -282,7 +282,7 @@ public abstract class MainActivity extends AbstractMainActivity {
 	 * dialog.
 	 */
 	@SuppressLint("StaticFieldLeak")
-	private void proceedToBackup() {
+	private void proceedToRestore() {
 		new AsyncTask<String, Void, Pair<List<String>, Pair<Boolean, Integer>>>() {
 			@Override
 			protected Pair<List<String>, Pair<Boolean, Integer>> doInBackground(String... strings) {
@@ -745,7 +745,7 @@ public abstract class MainActivity extends AbstractMainActivity {
 						// Clipboard text is used here because it passed the sentinel check in
 						// onPrepareDialog when this button was shown.
 						backupData = getClipboardText("");
-						proceedToBackup();
+						proceedToRestore();
 					}
 				});
 				sourcePick.findViewById(R.id.use_last).setOnClickListener(new View.OnClickListener() {
@@ -765,7 +765,7 @@ public abstract class MainActivity extends AbstractMainActivity {
 									return;
 								}
 								backupData = result;
-								proceedToBackup();
+								proceedToRestore();
 							}
 						}.execute();
 					}
@@ -1524,14 +1524,13 @@ public abstract class MainActivity extends AbstractMainActivity {
 				new IoAsyncTask<Void, Void, Pair<Integer, Boolean>>() {
 					@Override
 					protected Pair<Integer, Boolean> doInBackground2(Void... voids) throws IOException {
-						final String sdCardDebugKey = DUMP_CODE;
-						// Typing exactly sdCardDebugKey on a page that did not already hold it
+						// Typing exactly DUMP_CODE on a page that did not already hold it
 						// requests a debug dump after the save. The stored text is read before it
 						// is overwritten, so saving the same text again does not trigger it a
 						// second time.
-						boolean askUserForSdCard = sdCardDebugKey.equals(text) && !sdCardDebugKey.equals(pageStorage.loadPageText(pageNo));
+						boolean dumpRequested = DUMP_CODE.equals(text) && !DUMP_CODE.equals(pageStorage.loadPageText(pageNo));
 						if (pageStorage.savePage(pageNo, text) != null) {
-							return Pair.create(pageStorage.getPageCount(), askUserForSdCard);
+							return Pair.create(pageStorage.getPageCount(), dumpRequested);
 						} else {
 							log.error("Failed to save page.");
 							return Pair.create(-1, false);
